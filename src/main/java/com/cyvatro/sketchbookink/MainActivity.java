@@ -51,6 +51,7 @@ import com.cyvatro.sketchbookink.gallery.GalleryMain;
 import com.cyvatro.sketchbookink.layereditor.DensityAdaptor;
 import com.cyvatro.sketchbookink.layereditor.LayerEditor;
 import com.cyvatro.sketchbookink.layereditor.LayerEditorDelegate;
+import com.cyvatro.sketchbookink.preprocess.FlurryKey;
 import com.cyvatro.sketchbookink.preprocess.PreprocessUtility;
 import com.cyvatro.sketchbookink.preprocess.Preprocess_Pen;
 import com.cyvatro.sketchbookink.sketchbook.AboutActivity;
@@ -1319,9 +1320,9 @@ public class MainActivity extends Activity {
         mFlurrySessionStart = mSharedPrefs.getBoolean(mDataCollection, true);
         if (mFlurrySessionStart) {
             if (PreprocessUtility.IsInkDebug()) {
-                FlurryAgent.onStartSession(this, "FLURRY_DEV_API_KEY");
+                FlurryAgent.onStartSession(this, FlurryKey.FLURRY_KEY_DEV);
             } else {
-                FlurryAgent.onStartSession(this, "FLURRY_PROD_API_KEY");
+                FlurryAgent.onStartSession(this, FlurryKey.FLURRY_KEY_RELEASE);
             }
         } 
     }    

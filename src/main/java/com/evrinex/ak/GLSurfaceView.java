@@ -7,6 +7,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
@@ -84,7 +85,7 @@ public class GLSurfaceView extends SurfaceView implements IRenderable, SurfaceHo
 			if(!swapOK)
 			{
 				int error = egl.eglGetError();
-				if(error == EGL10.EGL_CONTEXT_LOST)
+				if(error == EGL11.EGL_CONTEXT_LOST)
 					Log.e(TAG, "requestRender(): EGL context lost!");
 			}			
 			

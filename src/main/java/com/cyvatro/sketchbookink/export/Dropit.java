@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.cyvatro.sketchbookink.preprocess.DropBoxKey;
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.ProgressListener;
 import com.dropbox.client2.android.AndroidAuthSession;
@@ -33,8 +34,8 @@ public class Dropit {
     
     private static final String TAG = "Dropit";
 
-    final static private String APP_KEY = "YOUR_APP_KEY";
-    final static private String APP_SECRET = "YOUR_APP_SECRET";
+    final static private String APP_KEY = DropBoxKey.APP_KEY;
+    final static private String APP_SECRET = DropBoxKey.APP_SECRET;
     final static private String DROPBOX_DEST_DIR = "/SketchBook Ink/";
     final static private Session.AccessType ACCESS_TYPE = Session.AccessType.DROPBOX;
     

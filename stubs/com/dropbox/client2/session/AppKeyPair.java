@@ -1,0 +1,12 @@
+// Part of the stand-in for the Dropbox client SDK (see DropboxAPI).
+package com.dropbox.client2.session;
+
+public class AppKeyPair {
+    public final String key;
+    public final String secret;
+
+    public AppKeyPair(String key, String secret) {
+        this.key = key;
+        this.secret = secret;
+    }
+}
