@@ -35,7 +35,12 @@ public final class AppHost {
     private AppHost() {
     }
 
+    /**
+     * Launches the app as a new process would: Robolectric keeps static fields between tests, so
+     * the app's engine handle is cleared first and the splash builds a new one.
+     */
     public static SplashActivity startSplash() {
+        MainActivity.setInkApp(null);
         return Robolectric.buildActivity(SplashActivity.class).setup().get();
     }
 
