@@ -310,6 +310,7 @@ final class KalpanaStandIn {
         maxLayers = prop(sessionProps, "ak.layerstack.maxNumLayers", ENUM_PROP, 6);
         stroke = null;
         picker = null;
+        panX = panY = 0;
         setDocument(new Document(1.6), WHITE);
     }
 
@@ -1052,14 +1053,18 @@ final class KalpanaStandIn {
     }
 
     // -------------------------------------------------------------------------
-    // Touch and pen input: a stroke on the current layer from down to up, one undo step.
+    // Touch and pen input: a stroke on the current layer from down to up, one undo step; a
+    // two-finger drag pans the canvas.
     //
     static final class TouchState {
-        int phase, count;
+        int phase, count, seen;
+        float sumX, sumY, lastX, lastY;
+        boolean gesture;
     }
 
     static final int PEN = -1;
     private static float viewWidth, viewHeight;
+    private static float panX, panY;    // moved by two-finger drags, reset by fitCanvasToView
     private static Stroke stroke;
     private static Layer strokeLayer;
     private static int strokePointer;
@@ -1070,6 +1075,9 @@ final class KalpanaStandIn {
         TouchState t = (TouchState) get(h);
         t.phase = phase;
         t.count = count;
+        t.seen = 0;
+        t.sumX = t.sumY = 0;
+        if (count != 2) t.gesture = false;
     }
 
     static synchronized void touchPoint(long h, int id, float x, float y) {
@@ -1085,6 +1093,22 @@ final class KalpanaStandIn {
         } else {
             move(id, x, y, t.phase == 2);
         }
+        if (t.count == 2) {
+            t.sumX += x;
+            t.sumY += y;
+            if (++t.seen == 2) pan(t, t.sumX / 2, t.sumY / 2);
+        }
+    }
+
+    /** A two-finger drag moves the canvas by the movement of the fingers' midpoint. */
+    private static void pan(TouchState t, float x, float y) {
+        if (t.phase == 1 && t.gesture) {
+            panX += x - t.lastX;
+            panY += y - t.lastY;
+        }
+        t.gesture = t.phase != 2;
+        t.lastX = x;
+        t.lastY = y;
     }
 
     static synchronized void move(int pointer, float x, float y, boolean up) {
@@ -1128,12 +1152,12 @@ final class KalpanaStandIn {
         }
     }
 
-    /** The canvas is always shown fitted and centred in the viewport. */
+    /** The canvas is shown fitted and centred in the viewport, moved by the pan until fitted again. */
     private static float[] toCanvas(float x, float y) {
         if (viewWidth <= 0 || viewHeight <= 0) return new float[] { x, y };
         float s = Math.min(viewWidth / doc.width(), viewHeight / doc.height());
-        return new float[] { (x - (viewWidth - doc.width() * s) / 2) / s,
-                (y - (viewHeight - doc.height() * s) / 2) / s };
+        return new float[] { (x - panX - (viewWidth - doc.width() * s) / 2) / s,
+                (y - panY - (viewHeight - doc.height() * s) / 2) / s };
     }
 
     private static void pickColor(float[] p) {
@@ -1302,7 +1326,9 @@ final class KalpanaStandIn {
         case "resizeViewport":
             resize(whole(a[0]), whole(a[1]));
             return null;
-        case "fitCanvasToView":             // the canvas is always fitted to the view
+        case "fitCanvasToView":
+            panX = panY = 0;
+            return null;
         case "setViewportPixelsPerInch":
         case "setDeviceOrientation":
         case "becomeForegroundProcess":

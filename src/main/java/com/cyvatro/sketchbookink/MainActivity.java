@@ -1484,7 +1484,7 @@ public class MainActivity extends Activity {
     private static boolean mFlurrySessionStart = true;
     /**
      * Shows the pen brush palette the first time a pen hovers, then stores the flag so it only
-     * happens once.
+     * happens once, and has the current brush reread the pen mode that now applies.
      */
     public void onHover() {
         if (!Preprocess_Pen.WantPenUI()) {
@@ -1497,6 +1497,9 @@ public class MainActivity extends Activity {
             BrushPaletteView v = (BrushPaletteView) findViewById(R.id.brush_paletteView);
             v.showSBrushPalette(true, false);
             setDisplayFlagForSBrushPalette(true);
+
+            Brush currentBrush = BrushManager.instance().getCurrentBrush();
+            currentBrush.updatePenMode();
         }
     }
 
