@@ -13,6 +13,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.cyvatro.sketchbookink.brush.BrushManager;
+import com.cyvatro.sketchbookink.color.ColorManager;
+import com.cyvatro.sketchbookink.gallery.GalleryData;
+import com.cyvatro.sketchbookink.layereditor.LayerEditor;
 import com.cyvatro.sketchbookink.sketchbook.HelpActivity;
 import com.cyvatro.sketchbookink.sketchbook.SplashActivity;
 import com.cyvatro.sketchbookink_gen.R;
@@ -20,6 +24,7 @@ import com.cyvatro.sketchbookink_gen.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,11 +42,26 @@ public final class AppHost {
 
     /**
      * Launches the app as a new process would: Robolectric keeps static fields between tests, so
-     * the app's engine handle is cleared first and the splash builds a new one.
+     * the app's engine handle and its singletons are cleared first and the splash builds new ones.
      */
     public static SplashActivity startSplash() {
         MainActivity.setInkApp(null);
+        clearStatic(MainActivity.class, "mSubActivity");
+        clearStatic(BrushManager.class, "mManager");
+        clearStatic(ColorManager.class, "mInstance");
+        clearStatic(LayerEditor.class, "mLayerEditor");
+        clearStatic(GalleryData.class, "mGalleryData");
         return Robolectric.buildActivity(SplashActivity.class).setup().get();
+    }
+
+    private static void clearStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static AlertDialog latestDialog() {

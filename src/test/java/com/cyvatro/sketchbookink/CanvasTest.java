@@ -24,9 +24,7 @@ import com.cyvatro.sketchbookink_gen.R;
 import com.evrinex.ak.DynamicDispatch;
 import com.evrinex.ak.Property;
 
-import java.lang.reflect.Field;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,17 +41,8 @@ public class CanvasTest {
 
     @Before
     public void start() throws Exception {
-        newBrushManager();
         main = AppHost.startToMain();
         canvas = main.findViewById(R.id.glSurface);
-    }
-
-    /** BrushManager is per process and caches the engine's tool properties: a new launch needs a new one. */
-    @After
-    public void newBrushManager() throws Exception {
-        Field manager = BrushManager.class.getDeclaredField("mManager");
-        manager.setAccessible(true);
-        manager.set(null, null);
     }
 
     @Test
