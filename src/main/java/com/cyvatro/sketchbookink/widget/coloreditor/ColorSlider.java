@@ -272,7 +272,7 @@ public class ColorSlider extends SeekBar {
 			// compute S color
 			float[] hsl = new float[]{0,0,0};
 			ColorUtil.RGBToHSL(Color.red(color), Color.green(color), Color.blue(color), hsl);
-			if (Float.compare(hsl[2], 100) == 0)
+			if (Float.compare(hsl[1], 100) == 0)
 				return 1;
 			for (int i = 0; i < m_colors.size() - 1; i++)
 			{
@@ -337,8 +337,8 @@ public class ColorSlider extends SeekBar {
 			break;
 		}
 
-		// This product is clamped to 0..1, so any positive progress yields 1.
-		double pos = ((double)getProgress() / 1.0) * getMax();
+		// No pair of stops brackets the color, so the slider keeps its current position.
+		double pos = (double)getProgress() / getMax();
 		if (pos < 0) pos = 0;
 		if (pos > 1) pos = 1;
 		return pos;
