@@ -49,9 +49,16 @@ public abstract class OnBtnGestureListener implements View.OnTouchListener {
 	private final class GestureListener extends GestureDetector.SimpleOnGestureListener {
 		long mLastBtnDownTime = System.currentTimeMillis();
 		private final long mMinInterval = 700;  //unit: millisecond
+		private boolean mDoubleTapped = false;
 		
 		@Override public boolean onDown(MotionEvent e) {
 			boolean bHandled = false;
+			// The detector calls onDoubleTap just before onDown for the same down; a handled double
+			// tap keeps that down from selecting the button again.
+			if( mDoubleTapped ){
+				mDoubleTapped = false;
+				return true;
+			}
 			if( mFilterDoubleTap ){
 				long currTime = System.currentTimeMillis();
 				long diff = currTime - mLastBtnDownTime;
@@ -94,7 +101,8 @@ public abstract class OnBtnGestureListener implements View.OnTouchListener {
 		}
 
 		@Override public boolean onDoubleTap(MotionEvent e) {
-			return onBtnDoubleTap( mView);
+			mDoubleTapped = onBtnDoubleTap( mView);
+			return mDoubleTapped;
 		}
 	}
     
