@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
-import com.cyvatro.sketchbookink.color.ColorManager;
 import com.cyvatro.sketchbookink.util.ColorUtil;
 import com.cyvatro.sketchbookink.widget.Palette;
 import com.cyvatro.sketchbookink.widget.coloreditor.ColorIndicator;
@@ -25,9 +24,7 @@ import com.cyvatro.sketchbookink.widget.coloreditor.CustomColorSlider;
 import com.cyvatro.sketchbookink_gen.R;
 import com.evrinex.ak.Property;
 
-import java.lang.reflect.Field;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,16 +40,7 @@ public class ColorTest {
     private MainActivity main;
     private Palette palette;
 
-    /** ColorManager is one per engine session; each launch here makes a new engine. */
-    @After
-    public void forgetColorManager() throws Exception {
-        Field instance = ColorManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     private void startMain() throws Exception {
-        forgetColorManager();
         main = AppHost.startToMain();
         palette = (Palette) main.findViewById(R.id.color_palette);
     }
