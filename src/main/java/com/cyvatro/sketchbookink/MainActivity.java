@@ -643,10 +643,9 @@ public class MainActivity extends Activity {
         timer.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // saveAs is true, so the current canvas is stored as a new file.
-                // saveDocIfNoFilename is true, so an unsaved but unchanged canvas is still written
-                // before duplication.
-                saveDocument(true, true);
+                // The current canvas is stored as a new file, changed or not, and stays open
+                // under that name.
+                GalleryData.instance().saveDocument(true);
                 showNotification(getString(R.string.notification_loading));
                 GalleryData.instance().init(true);
                 postNewDocument(true);
@@ -678,7 +677,7 @@ public class MainActivity extends Activity {
                             GalleryData.instance().init(true);
                             int selection = GalleryData.instance().getSelection();
                             // Selection -1 means the document has no gallery entry. A blank canvas
-                            // with the same aspect is created instead, landscape when the ratio is
+                            // with the same aspect is created instead, portrait when the ratio is
                             // above 1.0.
                             if (selection == -1) {
                                 Double aspectRatio = (Double)DynamicDispatch.callFunction(
