@@ -38,16 +38,18 @@ public class DocumentsTest {
 
     MainActivity main;
 
+    /** The gallery singleton would keep the storage folder of the test that made it. */
     @Before
     public void freshGallery() throws Exception {
         Field f = GalleryData.class.getDeclaredField("mGalleryData");
         f.setAccessible(true);
-        f.set(null, null);   // the singleton keeps the first test's storage folder otherwise
+        f.set(null, null);
     }
 
     @After
-    public void closeSubScreens() {
+    public void cleanUp() throws Exception {
         if (main != null) main.setSubActivity(null);
+        freshGallery();
     }
 
     static void touch(View v, float x0, float y0, float x1, float y1) {
