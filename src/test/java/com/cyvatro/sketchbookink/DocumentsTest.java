@@ -23,11 +23,8 @@ import com.cyvatro.sketchbookink_gen.R;
 import com.evrinex.ak.DynamicDispatch;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,20 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 public class DocumentsTest {
 
     MainActivity main;
-
-    /** The gallery singleton would keep the storage folder of the test that made it. */
-    @Before
-    public void freshGallery() throws Exception {
-        Field f = GalleryData.class.getDeclaredField("mGalleryData");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    @After
-    public void cleanUp() throws Exception {
-        if (main != null) main.setSubActivity(null);
-        freshGallery();
-    }
 
     static void touch(View v, float x0, float y0, float x1, float y1) {
         long t = SystemClock.uptimeMillis();
