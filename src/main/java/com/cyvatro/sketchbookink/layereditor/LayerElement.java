@@ -462,8 +462,7 @@ public class LayerElement extends ViewGroup {
             mNameEdit.setGravity(Gravity.CENTER_VERTICAL);
             mNameEdit.setTypeface(Typeface.DEFAULT);
             mNameEdit.setBackgroundDrawable(null);
-            mNameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE
-                    | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            mNameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             mNameEdit.setEnabled(false);
             mNameEdit.setFocusable(false);
             mNameEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
