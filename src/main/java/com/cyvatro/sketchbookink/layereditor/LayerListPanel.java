@@ -359,8 +359,8 @@ public class LayerListPanel extends ViewGroup {
 	}
 	
 	/**
-	 * Maps y to a row by rounding; with 0 elements the height is 0 and the division yields
-	 * infinity, which Math.round clamps.
+	 * Maps y to the row above the one it falls in; with 0 elements the height is 0 and the
+	 * division yields infinity, which the int cast clamps.
 	 */
 	private int getElementIndexFromPos(int x, int y) {
 		int index;
@@ -369,7 +369,7 @@ public class LayerListPanel extends ViewGroup {
 		if (count > 0) {
 			elementheight = mElements.get(0).getMeasuredHeight();
 		}
-		index = Math.round((float)y / elementheight) - 1;
+		index = (int)((float)y / elementheight) - 1;
 		return index;
 	}
 	
