@@ -46,7 +46,7 @@ public class LayerEditorDelegate {
     
     public static int ColorObjectToInt(Object obj) {
     	// Expects a Vector of four Doubles in the range 0 to 1, ordered R, G, B, A, packed into
-    	// ARGB. For example, 1.0, 0.5, 0, 1.0 gives 0xFF7F0000. intValue truncates rather than
+    	// ARGB. For example, 1.0, 0.5, 0, 1.0 gives 0xFFFF7F00. intValue truncates rather than
     	// rounds.
     	@SuppressWarnings({ "unchecked", "rawtypes" })
 		Vector<Double> v = (Vector)obj;
