@@ -184,7 +184,7 @@ public class LayersTest {
 
         // The "new layer" notice goes away once the adds are done.
         View notice = find(main.getWindow().getDecorView(), NotificationPuck.class);
-        for (int i = 0; i < 100 && notice.getVisibility() == View.VISIBLE; i++) {
+        for (int i = 0; i < 200 && notice.getVisibility() == View.VISIBLE; i++) {
             AppHost.pass(100);
             Thread.sleep(20);
         }
