@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -69,8 +70,14 @@ public final class AppHost {
     }
 
     /** Starts the activity that from last asked for, as the system would. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T follow(Activity from) {
+        ActivityController<T> controller = followController(from);
+        return controller == null ? null : controller.get();
+    }
+
+    /** Like follow, keeping the controller that can pause, rotate or recreate the activity. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> followController(Activity from) {
         idle();
         Intent intent = shadowOf(from).peekNextStartedActivity();
         if (intent == null) {
@@ -79,7 +86,7 @@ public final class AppHost {
         shadowOf(from).getNextStartedActivity();
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            return Robolectric.buildActivity(type, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -111,6 +118,11 @@ public final class AppHost {
 
     /** Runs the main looper, and waits up to 20 s on background tasks, until the activity starts another. */
     public static <T extends Activity> T waitForNext(Activity from) {
+        ActivityController<T> controller = waitForNextController(from);
+        return controller == null ? null : controller.get();
+    }
+
+    public static <T extends Activity> ActivityController<T> waitForNextController(Activity from) {
         for (int i = 0; i < 2000 && shadowOf(from).peekNextStartedActivity() == null; i++) {
             idle();
             try {
@@ -119,7 +131,7 @@ public final class AppHost {
                 throw new IllegalStateException(e);
             }
         }
-        return follow(from);
+        return followController(from);
     }
 
     public static void idle() {
@@ -133,13 +145,17 @@ public final class AppHost {
 
     /** Goes through the splash as a first run does: accept, page the tutorial, Done. */
     public static MainActivity startToMain() {
+        return startToMainController().get();
+    }
+
+    public static ActivityController<MainActivity> startToMainController() {
         SplashActivity splash = startSplash();
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         HelpActivity help = follow(splash);
         pageTutorialToEnd(help);
         help.findViewById(R.id.help_done).performClick();
         returnResult(splash, help);
-        return waitForNext(splash);
+        return waitForNextController(splash);
     }
 
     /** Saves the activity's window, with its topmost dialog drawn centred over it, as a PNG. */

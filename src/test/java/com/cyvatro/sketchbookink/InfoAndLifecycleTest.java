@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -13,7 +12,6 @@ import android.os.SystemClock;
 import android.view.*;
 import android.widget.*;
 
-import com.cyvatro.sketchbookink.brush.BrushManager;
 import com.cyvatro.sketchbookink.gallery.GalleryMain;
 import com.cyvatro.sketchbookink.sketchbook.*;
 import com.cyvatro.sketchbookink_gen.R;
@@ -29,7 +27,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -59,22 +56,6 @@ public class InfoAndLifecycleTest {
         DynamicDispatch.unregisterFunction("setDeviceOrientation");
         DynamicDispatch.unregisterFunction("invokeTool");
         System.clearProperty("dropbox.store");
-    }
-
-    /**
-     * AppHost.startToMain, keeping MainActivity's controller to pause, rotate and recreate it. As
-     * in a new process, the brushes are made anew and read the new engine's tool properties.
-     */
-    private static ActivityController<MainActivity> startMain() throws InterruptedException {
-        ReflectionHelpers.setStaticField(BrushManager.class, "mManager", null);
-        SplashActivity splash = AppHost.startSplash();
-        AppHost.latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        HelpActivity help = AppHost.follow(splash);
-        AppHost.pageTutorialToEnd(help);
-        help.findViewById(R.id.help_done).performClick();
-        AppHost.returnResult(splash, help);
-        passUntil(400, () -> shadowOf(splash).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
     }
 
     private static void press(View button) {
@@ -143,7 +124,7 @@ public class InfoAndLifecycleTest {
 
     @Test
     public void infoMenuOpensTutorialWithBackAndNewsAfterSaving() throws Exception {
-        MainActivity main = startMain().get();
+        MainActivity main = AppHost.startToMainController().get();
         infoMenu(main, "menu_tour_guide");
         HelpActivity help = AppHost.follow(main);
         assertNoticeCloses(main);
@@ -164,7 +145,7 @@ public class InfoAndLifecycleTest {
 
     @Test
     public void penModeItemShowsAfterThePenPaletteAndFlipsTheMode() throws Exception {
-        MainActivity main = startMain().get();
+        MainActivity main = AppHost.startToMainController().get();
         press(main.findViewById(R.id.info));
         assertEquals(View.GONE, popup().findViewById(R.id.pen_mode_enable).getVisibility());
         assertEquals(View.GONE, popup().findViewById(R.id.pen_mode_disable).getVisibility());
@@ -189,7 +170,7 @@ public class InfoAndLifecycleTest {
 
     @Test
     public void settingsFlipDataCollectionWhichGatesAnalyticsAndShowAbout() throws Exception {
-        ActivityController<MainActivity> c = startMain();
+        ActivityController<MainActivity> c = AppHost.startToMainController();
         MainActivity main = c.get();
         assertEquals("onStartSession YOUR_FLURRY_KEY_RELEASE;", log("FlurryAgent"));
         infoMenu(main, "menu_setting");
@@ -227,7 +208,7 @@ public class InfoAndLifecycleTest {
 
     @Test
     public void showHideSlidesTheBarsAndStoresTheStateUntilTheNextLaunch() throws Exception {
-        ActivityController<MainActivity> c = startMain();
+        ActivityController<MainActivity> c = AppHost.startToMainController();
         MainActivity main = c.get();
         View toggle = find(main.getWindow().getDecorView(), "icon_toolbar");
         toggle.performClick();
@@ -260,7 +241,7 @@ public class InfoAndLifecycleTest {
     @Test
     public void rotationAndResumeReachTheEngineAndTheViews() throws Exception {
         RuntimeEnvironment.setQualifiers("+land");
-        ActivityController<MainActivity> c = startMain();
+        ActivityController<MainActivity> c = AppHost.startToMainController();
         MainActivity main = c.get();
         press(((ViewGroup) main.findViewById(R.id.secondary_brush_palette)).getChildAt(0));
         AppHost.pass(100);
@@ -303,7 +284,7 @@ public class InfoAndLifecycleTest {
 
     @Test
     public void recreatedMainReopensTheSubScreenThatWasOpen() throws Exception {
-        ActivityController<MainActivity> c = startMain();
+        ActivityController<MainActivity> c = AppHost.startToMainController();
         infoMenu(c.get(), "menu_tour_guide");
         HelpActivity help = AppHost.follow(c.get());
         assertReopens(c, HelpActivity.class, MainActivity.RETURN_FROM_TUTORIAL_REQUEST_CODE);
@@ -327,7 +308,7 @@ public class InfoAndLifecycleTest {
     public void savedStateKeepsADropboxExportThatWaitsForSignIn() throws Exception {
         File store = tmp.newFolder("dropbox");
         System.setProperty("dropbox.store", store.getPath());
-        ActivityController<MainActivity> c = startMain();
+        ActivityController<MainActivity> c = AppHost.startToMainController();
         // The host's networks carry no type names; a device's do.
         ConnectivityManager cm = c.get().getSystemService(ConnectivityManager.class);
         for (NetworkInfo info : cm.getAllNetworkInfo()) {
