@@ -8,6 +8,7 @@ import android.view.animation.Animation;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -70,7 +71,7 @@ public class NotificationController {
 	private class NotificationTask extends AsyncTask<Void, String, Void> {
 		public static final String INVISIBLE_STRING = "INVISIBLE";
 		public NotificationPuck mPuck;
-		public List<String> mWaitQueue = new ArrayList<String>();
+		public List<String> mWaitQueue = Collections.synchronizedList(new ArrayList<String>());
 		
 		private int mMinDisplayDuration = 1000;
 		private long mStartTimeForCurrMsg = 0;
