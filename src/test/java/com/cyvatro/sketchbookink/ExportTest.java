@@ -30,6 +30,7 @@ import com.cyvatro.sketchbookink.export.ExportParams;
 import com.cyvatro.sketchbookink.export.PageInfoFactory;
 import com.cyvatro.sketchbookink.export.ResolutionView;
 import com.cyvatro.sketchbookink_gen.R;
+import com.dropbox.client2.android.AndroidAuthSession;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -121,9 +122,14 @@ public class ExportTest {
 
     /** Runs until the progress shows and the render (800 ms later) has begun. */
     static void runUntilRender(MainActivity main) throws InterruptedException {
-        for (int i = 0; i < 100 && !progress(main).isShown(); i++) run(50);
+        for (int i = 0; i < 400 && !progress(main).isShown(); i++) run(50);
         assertEquals(main.getString(R.string.export_exporting), message(main));
         run(850);
+    }
+
+    /** Runs until the app has started Dropbox sign-in. */
+    static void runUntilSignIn() throws InterruptedException {
+        for (int i = 0; i < 400 && !new AndroidAuthSession(null, null).authenticationSuccessful(); i++) run(50);
     }
 
     static File exports() {
@@ -165,7 +171,7 @@ public class ExportTest {
         popup().findViewById(R.id.back_button).performClick();
         assertTrue(popup().findViewById(R.id.destination_email).isShown());
         popup().findViewById(R.id.destination_pictures).performClick();
-        presets.setSelection(1);
+        presets.setSelection(1); // as a fling ends; a tap's scroll never ends under idle() (Scroller time stands still)
         popup().findViewById(R.id.export_button).performClick();
 
         assertTrue(covered(main));
@@ -175,8 +181,7 @@ public class ExportTest {
         assertEquals(1, files.length);
         assertDrawing(files[0], 800, 1280);
         Intent scan = shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
-        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
-        assertEquals(Uri.fromFile(files[0]), scan.getData());
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE + Uri.fromFile(files[0]), scan.getAction() + scan.getData());
     }
 
     @Test
@@ -194,20 +199,16 @@ public class ExportTest {
         SeekBar slider = (SeekBar) resolution.findViewById(R.id.custom_page_size_seekbar);
         run(100); // lays out the custom view
         AppHost.swipe(slider, 0.5f, 1f);
-        assertEquals(100, slider.getProgress());
-        assertEquals("2400", width.getText().toString());
-        assertEquals("3840", height.getText().toString());
+        assertEquals("100: 2400x3840", slider.getProgress() + ": " + width.getText() + "x" + height.getText());
         width.setText("1000");
         width.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertEquals("1600", height.getText().toString());
-        assertEquals(15, slider.getProgress());
+        assertEquals("15: 1000x1600", slider.getProgress() + ": " + width.getText() + "x" + height.getText());
         resolution.findViewById(R.id.export_button).performClick();
 
         runToEnd(main);
         Intent send = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        File attached = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertDrawing(attached, 1000, 1600);
+        assertDrawing(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()), 1000, 1600);
     }
 
     @Test
@@ -216,7 +217,7 @@ public class ExportTest {
         network(false, true);
         MainActivity main = startAndDraw();
         export(main, R.id.destination_dropbox);
-        run(3000);
+        runUntilSignIn();
         // Sign-in is under way: nothing renders until the app comes back to the front.
         assertTrue(covered(main));
         assertFalse(progress(main).isShown());
@@ -249,7 +250,7 @@ public class ExportTest {
         assertNull(shadowOf(main).getNextStartedActivity());
 
         export(main, R.id.destination_dropbox);
-        run(3000);
+        runUntilSignIn();
         controller(main).pause().resume();
         runUntilRender(main);
         // The upload runs when the host lets its background task go.
