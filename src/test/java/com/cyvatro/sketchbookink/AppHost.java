@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,9 +30,12 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of running the app under Robolectric: it starts activities from the intents
@@ -141,6 +147,17 @@ public final class AppHost {
     /** Lets the given time pass on the main looper, running what was delayed until then. */
     public static void pass(long millis) {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** Reports Wi-Fi and mobile with their type names, as a device does (Robolectric's have none). */
+    public static void network(boolean wifi, boolean mobile) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Object[][] nets = { { ConnectivityManager.TYPE_WIFI, "WIFI", wifi }, { ConnectivityManager.TYPE_MOBILE, "MOBILE", mobile } };
+        for (Object[] n : nets) {
+            NetworkInfo ni = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, (Integer) n[0], 0, true, (Boolean) n[2]);
+            ReflectionHelpers.setField(ni, "mTypeName", n[1]);
+            shadowOf(cm).setNetworkInfo((Integer) n[0], ni);
+        }
     }
 
     /** Goes through the splash as a first run does: accept, page the tutorial, Done. */

@@ -8,12 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -42,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,17 +51,6 @@ public class ExportTest {
     public void tearDown() {
         ShadowPausedAsyncTask.overrideExecutor(null);
         System.clearProperty("dropbox.store");
-    }
-
-    /** Reports Wi-Fi and mobile with their type names, as a device does (Robolectric's have none). */
-    static void network(boolean wifi, boolean mobile) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        Object[][] nets = { { ConnectivityManager.TYPE_WIFI, "WIFI", wifi }, { ConnectivityManager.TYPE_MOBILE, "MOBILE", mobile } };
-        for (Object[] n : nets) {
-            NetworkInfo ni = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, (Integer) n[0], 0, true, (Boolean) n[2]);
-            ReflectionHelpers.setField(ni, "mTypeName", n[1]);
-            shadowOf(cm).setNetworkInfo((Integer) n[0], ni);
-        }
     }
 
     /** Touches the export button (it acts on the touch down); returns the popup's content. */
@@ -161,7 +146,7 @@ public class ExportTest {
 
     @Test
     public void picturesGetsTheChosenPresetWithTheDrawing() throws Exception {
-        network(true, false);
+        AppHost.network(true, false);
         MainActivity main = startAndDraw();
         View destinations = openExport(main);
         assertTrue(destinations.findViewById(R.id.destination_dropbox).isEnabled());
@@ -186,7 +171,7 @@ public class ExportTest {
 
     @Test
     public void emailSendsTheCustomSizeAsAttachment() throws Exception {
-        network(false, false);
+        AppHost.network(false, false);
         MainActivity main = startAndDraw();
         View destinations = openExport(main);
         assertFalse(destinations.findViewById(R.id.destination_dropbox).isEnabled());
@@ -214,7 +199,7 @@ public class ExportTest {
     @Test
     public void dropboxSignsInOnFirstUseThenUploads() throws Exception {
         useStore();
-        network(false, true);
+        AppHost.network(false, true);
         MainActivity main = startAndDraw();
         export(main, R.id.destination_dropbox);
         runUntilSignIn();
@@ -232,7 +217,7 @@ public class ExportTest {
     @Test
     public void cancelOrPauseStopsTheRenderAndCancelStopsTheUpload() throws Exception {
         useStore();
-        network(true, true);
+        AppHost.network(true, true);
         MainActivity main = startAndDraw();
         export(main, R.id.destination_pictures);
         runUntilRender(main);

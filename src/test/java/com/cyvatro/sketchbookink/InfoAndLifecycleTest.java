@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.*;
 import android.widget.*;
@@ -33,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Info menu, settings, About, tutorial, show/hide UI and MainActivity's lifecycle. */
 @RunWith(RobolectricTestRunner.class)
@@ -309,11 +306,7 @@ public class InfoAndLifecycleTest {
         File store = tmp.newFolder("dropbox");
         System.setProperty("dropbox.store", store.getPath());
         ActivityController<MainActivity> c = AppHost.startToMainController();
-        // The host's networks carry no type names; a device's do.
-        ConnectivityManager cm = c.get().getSystemService(ConnectivityManager.class);
-        for (NetworkInfo info : cm.getAllNetworkInfo()) {
-            ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-        }
+        AppHost.network(true, true);
         press(c.get().findViewById(R.id.export));
         popup().findViewById(R.id.destination_dropbox).performClick();
         popup().findViewById(R.id.export_button).performClick();
