@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -138,6 +139,20 @@ public final class AppHost {
             }
         }
         return followController(from);
+    }
+
+    /** The content of the popup window the app showed last. */
+    public static View popup() {
+        idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** Lets main-looper time pass, 50 ms a step, giving background tasks a moment each step, until done. */
+    public static void passUntil(int steps, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
+            pass(50);
+            Thread.sleep(10);
+        }
     }
 
     public static void idle() {

@@ -57,25 +57,17 @@ public class ExportTest {
     static View openExport(MainActivity main) {
         long t = SystemClock.uptimeMillis();
         main.findViewById(R.id.export).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        return popup();
+        return AppHost.popup();
     }
 
     static void export(MainActivity main, int destination) {
         openExport(main).findViewById(destination).performClick();
-        popup().findViewById(R.id.export_button).performClick();
-    }
-
-    static View popup() {
-        AppHost.idle();
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        AppHost.popup().findViewById(R.id.export_button).performClick();
     }
 
     /** Lets time pass in 50 ms steps, giving background threads a moment each step. */
     static void run(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 50) {
-            AppHost.pass(50);
-            Thread.sleep(5);
-        }
+        AppHost.passUntil((int) (millis / 50), () -> false);
     }
 
     static ActivityController<MainActivity> controller(MainActivity main) {
@@ -107,14 +99,14 @@ public class ExportTest {
 
     /** Runs until the progress shows and the render (800 ms later) has begun. */
     static void runUntilRender(MainActivity main) throws InterruptedException {
-        for (int i = 0; i < 400 && !progress(main).isShown(); i++) run(50);
+        AppHost.passUntil(400, () -> progress(main).isShown());
         assertEquals(main.getString(R.string.export_exporting), message(main));
         run(850);
     }
 
     /** Runs until the app has started Dropbox sign-in. */
     static void runUntilSignIn() throws InterruptedException {
-        for (int i = 0; i < 400 && !new AndroidAuthSession(null, null).authenticationSuccessful(); i++) run(50);
+        AppHost.passUntil(400, () -> new AndroidAuthSession(null, null).authenticationSuccessful());
     }
 
     static File exports() {
@@ -151,13 +143,13 @@ public class ExportTest {
         View destinations = openExport(main);
         assertTrue(destinations.findViewById(R.id.destination_dropbox).isEnabled());
         destinations.findViewById(R.id.destination_pictures).performClick();
-        Gallery presets = (Gallery) popup().findViewById(R.id.resolution_presets_gallery);
+        Gallery presets = (Gallery) AppHost.popup().findViewById(R.id.resolution_presets_gallery);
         assertEquals(5, presets.getAdapter().getCount());
-        popup().findViewById(R.id.back_button).performClick();
-        assertTrue(popup().findViewById(R.id.destination_email).isShown());
-        popup().findViewById(R.id.destination_pictures).performClick();
+        AppHost.popup().findViewById(R.id.back_button).performClick();
+        assertTrue(AppHost.popup().findViewById(R.id.destination_email).isShown());
+        AppHost.popup().findViewById(R.id.destination_pictures).performClick();
         presets.setSelection(1); // as a fling ends; a tap's scroll never ends under idle() (Scroller time stands still)
-        popup().findViewById(R.id.export_button).performClick();
+        AppHost.popup().findViewById(R.id.export_button).performClick();
 
         assertTrue(covered(main));
         List<String> shown = runToEnd(main);
@@ -176,7 +168,7 @@ public class ExportTest {
         View destinations = openExport(main);
         assertFalse(destinations.findViewById(R.id.destination_dropbox).isEnabled());
         destinations.findViewById(R.id.destination_email).performClick();
-        View resolution = popup();
+        View resolution = AppHost.popup();
         assertEquals(4, ((Gallery) resolution.findViewById(R.id.resolution_presets_gallery)).getAdapter().getCount());
         resolution.findViewById(R.id.custom_button).performClick();
         EditText width = (EditText) resolution.findViewById(R.id.custom_page_width);
@@ -241,7 +233,7 @@ public class ExportTest {
         // The upload runs when the host lets its background task go.
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
-        for (int i = 0; i < 100 && held.isEmpty(); i++) run(50);
+        AppHost.passUntil(100, () -> !held.isEmpty());
         assertEquals(main.getString(R.string.export_uploading), message(main));
         progress(main).getChildAt(2).performClick();
         assertFalse(covered(main));

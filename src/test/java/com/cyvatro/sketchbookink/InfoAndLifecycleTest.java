@@ -18,7 +18,6 @@ import com.evrinex.ak.Property;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -71,22 +70,10 @@ public class InfoAndLifecycleTest {
         return found.get(0);
     }
 
-    /** Lets main-looper time pass, 50 ms a step, while background tasks run, until done. */
-    private static void passUntil(int steps, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
-            AppHost.pass(50);
-            Thread.sleep(10);
-        }
-    }
-
-    private static View popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
-
     /** Chooses an Info menu entry and lets the save before it run; returns what it started. */
     private static Intent infoMenu(MainActivity main, String item) {
         press(main.findViewById(R.id.info));
-        find(popup(), item).performClick();
+        find(AppHost.popup(), item).performClick();
         AppHost.pass(500);
         return shadowOf(main).peekNextStartedActivity();
     }
@@ -109,7 +96,7 @@ public class InfoAndLifecycleTest {
 
     private static void assertNoticeCloses(MainActivity main) throws InterruptedException {
         View notice = ((ViewGroup) main.findViewById(R.id.notification_area)).getChildAt(0);
-        passUntil(100, () -> notice.getVisibility() != View.VISIBLE);
+        AppHost.passUntil(100, () -> notice.getVisibility() != View.VISIBLE);
         assertEquals(View.INVISIBLE, notice.getVisibility());
     }
 
@@ -144,22 +131,22 @@ public class InfoAndLifecycleTest {
     public void penModeItemShowsAfterThePenPaletteAndFlipsTheMode() throws Exception {
         MainActivity main = AppHost.startToMainController().get();
         press(main.findViewById(R.id.info));
-        assertEquals(View.GONE, popup().findViewById(R.id.pen_mode_enable).getVisibility());
-        assertEquals(View.GONE, popup().findViewById(R.id.pen_mode_disable).getVisibility());
+        assertEquals(View.GONE, AppHost.popup().findViewById(R.id.pen_mode_enable).getVisibility());
+        assertEquals(View.GONE, AppHost.popup().findViewById(R.id.pen_mode_disable).getVisibility());
 
         // A pen hovering over the canvas shows the pen palette once.
         main.findViewById(R.id.glSurface).dispatchGenericMotionEvent(
                 MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_ENTER, 10, 10, 0));
         press(main.findViewById(R.id.info));
-        assertEquals(View.GONE, popup().findViewById(R.id.pen_mode_enable).getVisibility());
-        popup().findViewById(R.id.pen_mode_disable).performClick();
+        assertEquals(View.GONE, AppHost.popup().findViewById(R.id.pen_mode_enable).getVisibility());
+        AppHost.popup().findViewById(R.id.pen_mode_disable).performClick();
         assertFalse(main.getSharedPrefs().getBoolean("com.cyvatro.sketchbookink.penmodeonly", true));
         assertFalse(ignoreTouch());
         assertTrue(log("notification").contains(main.getString(R.string.notification_penmode_disable)));
 
         press(main.findViewById(R.id.info));
-        assertEquals(View.GONE, popup().findViewById(R.id.pen_mode_disable).getVisibility());
-        popup().findViewById(R.id.pen_mode_enable).performClick();
+        assertEquals(View.GONE, AppHost.popup().findViewById(R.id.pen_mode_disable).getVisibility());
+        AppHost.popup().findViewById(R.id.pen_mode_enable).performClick();
         assertTrue(main.getSharedPrefs().getBoolean("com.cyvatro.sketchbookink.penmodeonly", false));
         assertTrue(ignoreTouch());
         assertNoticeCloses(main);
@@ -295,7 +282,7 @@ public class InfoAndLifecycleTest {
         back(about, R.id.about_toolbar);
 
         press(c.get().findViewById(R.id.gallery));
-        find(popup(), "menu_gallery").performClick();
+        find(AppHost.popup(), "menu_gallery").performClick();
         AppHost.pass(500);
         AppHost.follow(c.get());
         assertReopens(c, GalleryMain.class, MainActivity.GALLERY_ACTIVITY_REQUEST_CODE);
@@ -308,13 +295,13 @@ public class InfoAndLifecycleTest {
         ActivityController<MainActivity> c = AppHost.startToMainController();
         AppHost.network(true, true);
         press(c.get().findViewById(R.id.export));
-        popup().findViewById(R.id.destination_dropbox).performClick();
-        popup().findViewById(R.id.export_button).performClick();
-        passUntil(200, () -> false);
+        AppHost.popup().findViewById(R.id.destination_dropbox).performClick();
+        AppHost.popup().findViewById(R.id.export_button).performClick();
+        AppHost.passUntil(200, () -> false);
         assertEquals(0, store.list().length);
 
         c.recreate();
-        passUntil(1000, () -> store.list().length > 0);
+        AppHost.passUntil(1000, () -> store.list().length > 0);
         assertEquals(1, new File(store, "SketchBook Ink").list().length);
     }
 }
