@@ -276,10 +276,13 @@ public class MainActivity extends Activity {
                     // Some content providers return no cursor. The URI path is then used as the
                     // file path.
                     if (cursor != null) {
-                        cursor.moveToFirst();
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        picturePath = cursor.getString(columnIndex);
-                        cursor.close();
+                        try {
+                            cursor.moveToFirst();
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            picturePath = cursor.getString(columnIndex);
+                        } finally {
+                            cursor.close();
+                        }
                      } else {
                         picturePath = selectedImage.getPath();
                      }
@@ -1350,7 +1353,7 @@ public class MainActivity extends Activity {
         mSharedPrefs = this.getBaseContext()
                 .getSharedPreferences("com.cyvatro.sketchbookink", Context.MODE_PRIVATE);
         
-        m_contentView = findViewById(R.layout.main);
+        m_contentView = findViewById(android.R.id.content);
         // This static reference is what the dialog and popup listeners use to hide the system
         // bars.
         m_mainActivity = this;
@@ -1967,7 +1970,7 @@ public class MainActivity extends Activity {
         View v = findViewById(R.id.main_detectHit);
         v.setVisibility(View.GONE);
         m_view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        m_view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+        m_view.setSystemUiVisibility(m_view.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LOW_PROFILE);
     }
     
     private void initExport(Bundle icicle) {

@@ -251,6 +251,9 @@ public class InfoAndLifecycleTest {
         assertFalse(main.getDisplayFlagForSBrushPalette());
         c.resume();
         assertEquals("[left, right]", orientation.calls.toString());
+        // Resume hides the navigation bar and dims the rest.
+        assertEquals(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE,
+                main.findViewById(R.id.glSurface).getSystemUiVisibility());
         assertEquals("[Pressure]", tool.calls.toString());
         assertTrue(main.getDisplayFlagForSBrushPalette());
         assertEquals(View.GONE, main.findViewById(R.id.editor_layout).getVisibility());

@@ -69,10 +69,8 @@ public class GalleryMain extends Activity implements Progress.INotification {
         setContentView(R.layout.gallery_main);
         setButtonsState();
         View contentView = findViewById(R.id.gallery_grid);
-        // The second call replaces the first flag rather than adding to it, so only low profile
-        // stays in effect.
         contentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        contentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+        contentView.setSystemUiVisibility(contentView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LOW_PROFILE);
         MainActivity.InkMainActivity().setSubActivity(this);
     }
 
@@ -141,7 +139,7 @@ public class GalleryMain extends Activity implements Progress.INotification {
             public void onPopupDismissed(IndicatorPopup popup) {
                 View contentView = findViewById(R.id.gallery_grid);
                 contentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-                contentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+                contentView.setSystemUiVisibility(contentView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LOW_PROFILE);
                 mPopup = null;
             }
         });

@@ -45,9 +45,8 @@ public class AboutActivity extends Activity {
         }
 
         View v = findViewById(R.id.about_toolbar);
-        // The second call replaces the first flag, so only LOW_PROFILE stays set.
         v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+        v.setSystemUiVisibility(v.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LOW_PROFILE);
 
         // Registers this screen with the main activity; onExit clears it, and skipping that leaves
         // a stale reference.

@@ -28,7 +28,7 @@ public class SettingsActivity extends Activity {
 
         View v = findViewById(R.id.setting_toolbar);
         v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+        v.setSystemUiVisibility(v.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LOW_PROFILE);
 
         // Assumes the main activity exists; a null result throws.
         MainActivity.InkMainActivity().setSubActivity(this);

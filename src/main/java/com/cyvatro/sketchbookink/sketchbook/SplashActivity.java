@@ -87,8 +87,7 @@ public class SplashActivity extends Activity {
         }
         
         view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);       // hide navigation bar
-        // This second call replaces the flags set just above, so only LOW_PROFILE stays in effect.
-        view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+        view.setSystemUiVisibility(view.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LOW_PROFILE);
 
         setupInk();
     }
