@@ -104,6 +104,9 @@ public class Property {
             case 2:
                 mod = ModType.ModEnd;
                 break;
+            case 3:
+                mod = ModType.ModAtomic;
+                break;
             default:
                 break;
             }

@@ -24,6 +24,8 @@ import com.cyvatro.sketchbookink.widget.coloreditor.CustomColorSlider;
 import com.cyvatro.sketchbookink_gen.R;
 import com.evrinex.ak.Property;
 
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -175,9 +177,13 @@ public class ColorTest {
 
         // The puck's editor sets the active colour only; palette entry 0 stays as it was.
         int black = prop("ak.colorPalette.0");
+        List<Property.ModType> mods = new ArrayList<>();
+        Property.getSessionProperties().get("ak.color").setNotification((p, mod) -> mods.add(mod));
         tap(puck);
         touchRing(editor(), true);
         int picked = prop("ak.color");
+        // Set with no ModType, the change reaches the colour's listeners as one atomic change.
+        assertEquals("[ModAtomic]", mods.toString());
         assertEquals(ColorUtil.HSLToColor(new float[] {47, 100, 50}), picked);
         assertEquals(picked, puckColor());
         assertEquals(black, prop("ak.colorPalette.0"));
