@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.cyvatro.sketchbookink.layereditor.Layer;
@@ -229,10 +230,30 @@ public class LayersTest {
     }
 
     @Test
-    public void doubleTapRenamesTheCurrentLayerAndEnterOrDoneCommits() {
+    public void holdingADragAtTheEdgeScrollsTheListAtOneSteadyRate() {
+        open();
+        for (int i = 0; i < 5; i++) {
+            control(ADD).performClick();
+        }
+        AppHost.pass(100);
+        ScrollView scroll = LayerEditor.getLayerEditor().getScrollLayerList();
+        list().dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).setLocalState(getLayer(5)).build());
+        // Each move near the bottom edge keeps the one auto-scroll going: 20 px every 50 ms.
+        for (int i = 0; i < 4; i++) {
+            list().dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_LOCATION).setX(100).setY(scroll.getScrollY() + scroll.getHeight() - 10).build());
+            AppHost.pass(10);
+        }
+        int y = scroll.getScrollY();
+        AppHost.pass(200);
+        assertEquals(80, scroll.getScrollY() - y, 20);
+        list().dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).build());
+    }
+
+    @Test
+    public void doubleTapRenamesTheCurrentLayerAndEnterDoneOrNextCommits() {
         open();
         EditText edit = (EditText) child(0, NAME_EDIT);
-        for (int n = 0; n < 2; n++) {
+        for (int n = 0; n < 3; n++) {
             View cover = child(0, NAME_COVER);
             long t = SystemClock.uptimeMillis();
             for (long d : new long[] { 0, 20, 100, 120 }) {
@@ -244,13 +265,17 @@ public class LayersTest {
             if (n == 0) {
                 edit.setText("Sky");
                 pressEnter(edit);
-            } else {
+            } else if (n == 1) {
                 // An empty name keeps the old one.
                 edit.setText("");
                 edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            } else {
+                // Next comes with no key event; it moves the focus on, and leaving commits too.
+                edit.setText("Sea");
+                edit.onEditorAction(EditorInfo.IME_ACTION_NEXT);
             }
-            assertEquals("Sky", layers());
-            assertEquals("Sky", text(0, NAME));
+            assertEquals(n < 2 ? "Sky" : "Sea", layers());
+            assertEquals(n < 2 ? "Sky" : "Sea", text(0, NAME));
             assertEquals(View.GONE, edit.getVisibility());
         }
     }

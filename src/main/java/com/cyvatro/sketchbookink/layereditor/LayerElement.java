@@ -294,15 +294,14 @@ public class LayerElement extends ViewGroup {
                     Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(mNameEdit.getWindowToken(), 0);
 
-            // Focus is cleared only after the keyboard is hidden. Clearing focus fires the focus
-            // listener, which calls this method again, and by then the field is still visible, so
-            // that nested call runs the same close steps a second time.
+            // The field is gone before focus is cleared. Clearing focus fires the focus listener,
+            // which calls this method again, and the visibility check makes that call do nothing.
+            mNameEdit.setVisibility(GONE);
             mNameEdit.clearFocus();
             mNameEdit.setEnabled(false);
             mNameEdit.setFocusable(false);
             mNameView.setVisibility(VISIBLE);
             mNameCoverup.setVisibility(VISIBLE);
-            mNameEdit.setVisibility(GONE);
 
             // The rename is committed here, so every way of leaving the editor (done key, enter
             // key, lost focus, a touch elsewhere) saves the name.
@@ -473,7 +472,7 @@ public class LayerElement extends ViewGroup {
                     // Search, done, or a pressed enter key all commit the name, because the
                     // single-line field has no use for a newline.
                     if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE
-                            || event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                            || event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 
                         hideKeyboardForName();
                         handled = true;
