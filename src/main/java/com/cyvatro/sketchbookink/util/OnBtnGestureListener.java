@@ -19,10 +19,9 @@ public abstract class OnBtnGestureListener implements View.OnTouchListener {
 	private boolean mFilterDoubleTap = false;
     private Palette mPalette = null;
     /**
-     * Static, so every instance shares one pending view; a later down on another button replaces
-     * it before the delayed message fires.
+     * The view this button's delayed select will press.
      */
-    private static View mRequestSelectView = null;
+    private View mRequestSelectView = null;
 	
     public OnBtnGestureListener(boolean filterDblTap){
         mFilterDoubleTap = filterDblTap;

@@ -52,6 +52,8 @@ public class SimpleTouchListener implements View.OnTouchListener
     }
     private boolean onTouchFinger(View view, MotionEvent ev){
         if (ev.getAction() == MotionEvent.ACTION_DOWN){
+            // A stroke that ended in a cancel left its counters set, so they are cleared here too.
+            reset();
             // Read only on DOWN so the setting stays fixed for the whole stroke; it defaults to
             // pen-only.
             mCachePenMode = MainActivity.InkMainActivity().getSharedPrefs().getBoolean("com.cyvatro.sketchbookink.penmodeonly", true);
@@ -63,7 +65,7 @@ public class SimpleTouchListener implements View.OnTouchListener
             if (action == MotionEvent.ACTION_UP) {
                 if(!colorPickerIsVisible() && mMoveCounter>mMinMove && mSingleFinger && !mHasShownWarning)
                     MainActivity.InkMainActivity().onPressureBrushWarning(view);
-                // Counters reset only on UP, so every stroke starts from a clean state.
+                // Counters reset on UP and on DOWN, so every stroke starts from a clean state.
                 reset();
             } else if (fingersCount == 2) {
                 mSingleFinger = false;
