@@ -192,6 +192,18 @@ public class LayersTest {
     }
 
     @Test
+    public void aDeleteRightAfterAnAddShowsItsNoticeOnceTheAddOneFades() throws Exception {
+        open();
+        control(ADD).performClick();
+        control(DELETE).performClick();
+        View notice = find(main.getWindow().getDecorView(), NotificationPuck.class);
+        AppHost.passUntil(200, () -> notice.getVisibility() != View.VISIBLE);
+        assertEquals(View.INVISIBLE, notice.getVisibility());
+        assertEquals(main.getString(R.string.notification_deleteLayer),
+                ((TextView) notice.findViewById(R.id.notification_text)).getText().toString());
+    }
+
+    @Test
     public void deleteSelectsTheLayerBelowAndKeepsTheLast() {
         open();
         control(ADD).performClick();

@@ -40,8 +40,19 @@ public class NotificationController {
 			mTask.mOnTaskCompletedListener = new onTaskCompletedListener() {
 				@Override
 				public void onTaskCompleted() {
+					List<String> rest = mTask.mWaitQueue;
 					mTask = null;
-					if (mOnNotificationListener != null) {
+					// Messages and dismisses queued behind the marker that ended this task start a
+					// new one, whose fade-out then calls the listener.
+					for (String s : rest) {
+						if (s == NotificationTask.INVISIBLE_STRING) {
+							dismiss();
+						}
+						else {
+							show(s, mOnNotificationListener);
+						}
+					}
+					if (mTask == null && mOnNotificationListener != null) {
 						mOnNotificationListener.onClosed();
 					}
 				}
