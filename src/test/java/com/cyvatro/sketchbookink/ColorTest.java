@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import com.cyvatro.sketchbookink.util.ColorUtil;
+import com.cyvatro.sketchbookink.widget.IndicatorPopup;
 import com.cyvatro.sketchbookink.widget.Palette;
 import com.cyvatro.sketchbookink.widget.coloreditor.ColorIndicator;
 import com.cyvatro.sketchbookink.widget.coloreditor.ColorWheelPanel;
@@ -176,6 +177,9 @@ public class ColorTest {
         // The puck's editor sets the active colour only; palette entry 0 stays as it was.
         int black = prop("ak.colorPalette.0");
         tap(puck);
+        // The editor's window takes the size of its callout.
+        assertEquals(popup().getContentView().getWidth(), popup().getWidth());
+        assertEquals(popup().getContentView().getHeight(), popup().getHeight());
         touchRing(editor(), true);
         int picked = prop("ak.color");
         assertEquals(ColorUtil.HSLToColor(new float[] {47, 100, 50}), picked);
@@ -231,6 +235,19 @@ public class ColorTest {
         editor.getChildAt(FORMAT).performClick();
         assertEquals(View.VISIBLE, editor.getChildAt(RED).getVisibility());
         assertShows(editor, darker, false);
+    }
+
+    @Test
+    public void popupTakesNewContentWhileDismissedForItsNextShow() throws Exception {
+        startMain();
+        View first = new View(main), second = new View(main);
+        IndicatorPopup indicator = new IndicatorPopup(main, IndicatorPopup.INDICATORPOPUP_VERTICAL, first);
+        indicator.show(main.getColorPuck(), true);
+        indicator.dismiss();
+        indicator.showNewContent(second, true);
+        indicator.show(main.getColorPuck(), true);
+        assertTrue(indicator.isShowing());
+        assertEquals(second, ((ViewGroup) popup().getContentView().findViewById(R.id.indicator_popup_content)).getChildAt(0));
     }
 
     @Test

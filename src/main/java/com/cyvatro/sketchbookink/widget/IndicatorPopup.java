@@ -257,10 +257,8 @@ public class IndicatorPopup {
             }            
         });
         mPopup.setContentView(mCallOut);
-        // A MeasureSpec value, not a plain pixel size, is passed as the window size here, while
-        // update() in showNewContent passes plain pixels.
-        mPopup.setWidth(View.MeasureSpec.makeMeasureSpec(popupWidth, View.MeasureSpec.EXACTLY));
-        mPopup.setHeight(View.MeasureSpec.makeMeasureSpec(popupHeight, View.MeasureSpec.EXACTLY));
+        mPopup.setWidth(popupWidth);
+        mPopup.setHeight(popupHeight);
         mPopup.setFocusable(true);
         mPopup.setOutsideTouchable(true);
         // A background drawable must be set for outside touches to dismiss the popup on older
@@ -270,8 +268,9 @@ public class IndicatorPopup {
     }
     
     /**
-     * Swaps the content of a popup that is already shown and re-lays it out in place. Does nothing
-     * unless show() has run at least once, because mAnchor and mContentFrame are only set there.
+     * Swaps the content of a popup that is already shown and re-lays it out in place; a dismissed
+     * popup keeps the new content for its next show. Does nothing unless show() has run at least
+     * once, because mAnchor and mContentFrame are only set there.
      */
     public void showNewContent(View content, boolean background_has_white_border) {
         if(content== null || mAnchor == null || mContentFrame == null) {
@@ -281,6 +280,9 @@ public class IndicatorPopup {
         
         mContentFrame.removeView(mContent);
         mContent = content;
+        if (!mPopup.isShowing()) {
+            return;
+        }
         
         Context context = mAnchor.getContext();
         
