@@ -150,6 +150,13 @@ public class CanvasTest {
         Palette pen = (Palette) main.findViewById(R.id.secondary_brush_palette);
         assertIcon(R.drawable.brush_spen, pen.getChildAt(0));
 
+        // Offered more room, the colour palette keeps its own width and 70% of the screen height.
+        View colors = main.findViewById(R.id.color_paletteView);
+        int large = View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY);
+        colors.measure(large, large);
+        assertEquals(main.getResources().getDimension(R.dimen.palette_width), colors.getMeasuredWidth(), 1);
+        assertEquals((int) (main.getWindowManager().getDefaultDisplay().getHeight() * 0.7), colors.getMeasuredHeight());
+
         SeekBar slider = (SeekBar) main.findViewById(R.id.brush_size);
         sizeButton(2).performClick();
         tapBrush(R.id.brush_palette, "Taper");

@@ -113,8 +113,6 @@ public class BrushPaletteView extends ViewGroup {
 				mStandardPalette.measure(widthMeasureSpec, heightMeasureSpec);
 			}
 		}		
-				
-		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	} 
 
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {

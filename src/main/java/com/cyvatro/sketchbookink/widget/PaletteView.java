@@ -75,8 +75,6 @@ public class PaletteView extends ViewGroup {
         getLayoutParams().height = desth;
         
         mPalette.measure(widthMeasureSpec, heightMeasureSpec);
-
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
