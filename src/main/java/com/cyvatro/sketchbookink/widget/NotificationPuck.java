@@ -51,7 +51,8 @@ public class NotificationPuck extends ViewGroup {
         
         int destw = (int) getContext().getResources().getDimension(R.dimen.notification_width);
         int desth = (int) getContext().getResources().getDimension(R.dimen.notification_height);
-        // The puck's own size always comes from resources, whatever the parent offers.
+        // The super call below then gives the puck the size its parent offers, which onLayout
+        // needs to centre the content below the top padding.
         setMeasuredDimension(destw, desth);
         mLinearLayout.measure(widthMeasureSpec, heightMeasureSpec);
         
@@ -64,9 +65,9 @@ public class NotificationPuck extends ViewGroup {
         int desth = (int) getContext().getResources().getDimension(R.dimen.notification_height);
         int top_padding = (int)getContext().getResources().getDimension(R.dimen.notification_top_padding);
         
-        // Centres the content: in a 600 px wide parent with a 400 px width, i = 0 + 300 - 200 =
-        // 100.
-        int i = l + (r-l)/2 - destw/2;
+        // Centres the content in the puck's own coordinates: 600 px wide with a 400 px width gives
+        // i = 300 - 200 = 100.
+        int i = (r-l)/2 - destw/2;
         mLinearLayout.layout( i, top_padding, i + destw, top_padding + desth );
     }
     
