@@ -308,7 +308,7 @@ public class ColorWheel extends View{
 				((HueMap[it2]-HueMap[it1])/(Hues[it2]-Hues[it1])*(hue-Hues[it1])+HueMap[it1]);
 			}
 		}
-		return (float)(hue/Math.PI*180);
+		return (float)(hue/180*Math.PI);
 	}
 
 	/**
@@ -495,7 +495,7 @@ public class ColorWheel extends View{
 		// each bitmap.
 		src.right = mDiamond.getWidth();
 		src.bottom = mDiamond.getHeight();
-		dst.top = (int)(m_maxRadius - m_diamondSize/2.f);
+		dst.top = (int)(m_centerY - m_diamondSize/2.f);
 		dst.left = (int)(m_maxRadius - m_diamondSize/2.f);
 		dst.right = dst.left + (int)m_diamondSize;
 		dst.bottom = dst.top + (int)m_diamondSize;
