@@ -159,7 +159,7 @@ public class CustomColorSlider extends ViewGroup {
 		// The positions are recomputed from the weights rather than from measured widths. This
 		// matches onMeasure only while the layout width equals the measured width.
 		int sliderLeft = (int) (titleLeft + width * TITLE_WEIGHT);
-		int valueLeft = (int) (width - width * VALUE_WEIGHT);
+		int valueLeft = width - (int) (width * VALUE_WEIGHT);
 
 		// layout the three parts in the center
 
