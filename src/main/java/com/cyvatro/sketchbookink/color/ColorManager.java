@@ -122,10 +122,10 @@ public class ColorManager {
 
     /**
      * Writes into the current SkbColor in place; if that object is a palette entry, the palette
-     * slot changes with it.
+     * slot changes with it. Like setActiveColor(SkbColor), it changes nothing during a stroke.
      */
     public void setActiveColor(int color) {
-        if(mCurrentColor.getColor() != color) {
+        if(mCurrentColor.getColor() != color && !(Boolean)DynamicDispatch.callFunction("inStroke")) {
             mCurrentColor.setColor(color);
             setActiveColor(mCurrentColor);
         }
