@@ -73,6 +73,8 @@ public class BrushPaletteView extends ViewGroup {
 	}
 		
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {		
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+
 		int desth = MeasureSpec.getSize(heightMeasureSpec);
 		int screenHeight = MainActivity.InkMainActivity().getWindowManager().getDefaultDisplay().getHeight();
 		// Height is capped by the offered height, the palette_height dimension and 70 percent of

@@ -50,6 +50,8 @@ public class PaletteView extends ViewGroup {
     @SuppressWarnings("unused")
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+
         int desth = MeasureSpec.getSize( heightMeasureSpec );
         Display displayAttrs = MainActivity.InkMainActivity().getWindowManager().getDefaultDisplay();
         int screenHeight = displayAttrs.getHeight();
