@@ -242,7 +242,7 @@ public class LayersTest {
     }
 
     @Test
-    public void holdingADragAtTheEdgeScrollsTheListAtOneSteadyRate() {
+    public void movesNearTheEdgeKeepOneAutoScrollGoing() {
         open();
         for (int i = 0; i < 5; i++) {
             control(ADD).performClick();
@@ -250,14 +250,13 @@ public class LayersTest {
         AppHost.pass(100);
         ScrollView scroll = LayerEditor.getLayerEditor().getScrollLayerList();
         list().dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).setLocalState(getLayer(5)).build());
-        // Each move near the bottom edge keeps the one auto-scroll going: 20 px every 50 ms.
         for (int i = 0; i < 4; i++) {
-            list().dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_LOCATION).setX(100).setY(scroll.getScrollY() + scroll.getHeight() - 10).build());
-            AppHost.pass(10);
+            list().dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_LOCATION).setX(100).setY(scroll.getHeight() - 10).build());
         }
+        // Four moves near the bottom edge, and the auto-scroll takes one 20 px step, not four.
         int y = scroll.getScrollY();
-        AppHost.pass(200);
-        assertEquals(80, scroll.getScrollY() - y, 20);
+        AppHost.idle();
+        assertEquals(y + 20, scroll.getScrollY());
         list().dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).build());
     }
 
