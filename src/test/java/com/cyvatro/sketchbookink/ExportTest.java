@@ -194,6 +194,7 @@ public class ExportTest {
         AppHost.network(false, true);
         MainActivity main = startAndDraw();
         export(main, R.id.destination_dropbox);
+        controller(main).pause().resume();   // away and back while the drawing is saved
         runUntilSignIn();
         // Sign-in is under way: nothing renders until the app comes back to the front.
         assertTrue(covered(main));
@@ -225,6 +226,14 @@ public class ExportTest {
         run(2000);
         assertFalse(covered(main));
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        // Away while the render starts: coming back lets that render deliver, once.
+        export(main, R.id.destination_pictures);
+        controller(main).pause();
+        runUntilRender(main);
+        controller(main).resume();
+        runToEnd(main);
+        assertEquals(1, exports().list().length);
 
         export(main, R.id.destination_dropbox);
         runUntilSignIn();

@@ -540,7 +540,8 @@ public class ExportCombo implements Progress.INotification
 	
 	/**
 	 * Called when the activity comes back, for example after Dropbox authentication. Only the
-	 * render step does any work. The other cases do nothing, apart from asserts.
+	 * render step does any work, and only when no render is under way or about to start. The
+	 * other cases do nothing, apart from asserts.
 	 */
 	public void resumeExport()
 	{
@@ -553,7 +554,11 @@ public class ExportCombo implements Progress.INotification
             break;
             case EXPORT_TO_RENDER:
             {
-                if(mExportParams.getDestination() == ExportParams.DES_DROPBOX)
+                if(isInExport() || mExportParams.getFileName() == null)
+                {
+                    // A render is under way, or the save notification has yet to start one.
+                }
+                else if(mExportParams.getDestination() == ExportParams.DES_DROPBOX)
                 {
                     if (mDropit == null)
                     {
