@@ -700,6 +700,7 @@ public class ExportCombo implements Progress.INotification
         // The status is already EXPORT_END here. The progress completion that follows will not run
         // delivery again.
         MainActivity.InkMainActivity().startActivityForResult(intent, 15);
+        MainActivity.InkMainActivity().unlockOrientation();
 	}
 	
 	private void exportToDropbox()
