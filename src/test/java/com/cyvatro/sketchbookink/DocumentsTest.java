@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
@@ -270,6 +271,18 @@ public class DocumentsTest {
         back(gallery);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(gallery).getResultCode());
         assertEquals("", call("getCurrentDocumentFilename"));
+
+        gallery = openGallery();   // a double tap on a cell not selected opens it once
+        assertFalse(data.isSelected());
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        View cell = ((ViewGroup) gallery.findViewById(R.id.gallery_grid)).getChildAt(0).findViewById(R.id.sketch_preview);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 4; i++)
+            cell.dispatchTouchEvent(MotionEvent.obtain(t, t + 60 * i, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+        AppHost.pass(800);
+        leave(gallery);
+        assertEquals(data.getSketch(0).getAbsolutePath(), call("getCurrentDocumentFilename"));
     }
 
     @Test

@@ -25,6 +25,11 @@ public class GalleryGridCell extends ImageView {
     private int mPosition = -1;
     private ScaleAnimation mZoomIn = null, mZoomOut = null;
     private GestureDetector mGestureDetector;
+    /**
+     * Set when a double tap has opened the sketch, so the onDown of that same second touch does
+     * not open it again.
+     */
+    private boolean mOpenedByDoubleTap = false;
 
     public GalleryGridCell(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -95,16 +100,18 @@ public class GalleryGridCell extends ImageView {
 						// just update the selection status
 						GalleryData.instance().setSelection(mPosition);
 						gm.notifyGallery();
-					} else {
+					} else if (!mOpenedByDoubleTap) {
 						// open the currently selected sketch
 						gm.onEditSketch(null);
 					}
+					mOpenedByDoubleTap = false;
 					
 					return true;
 				}
 				
 				@Override
 				public boolean onDoubleTap(MotionEvent e) {
+					mOpenedByDoubleTap = true;
 					GalleryData.instance().setSelection(mPosition);
 					Context ctx = getContext();
 					Activity activity = (Activity)ctx;
