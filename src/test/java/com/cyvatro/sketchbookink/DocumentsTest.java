@@ -311,5 +311,10 @@ public class DocumentsTest {
         data.setSelection(0);
         assertFalse(data.isSelected());
         assertEquals(0, sketches().length);
+
+        File folder = first.getParentFile();   // there but not listable: an empty gallery
+        assertTrue(folder.delete() && folder.createNewFile());
+        data.init(true);
+        assertEquals(0, data.getSize());
     }
 }

@@ -337,12 +337,15 @@ public class GalleryData {
     }
 	/**
 	 * Fills the list with regular files only, newest first by modification time. If the folder
-	 * does not exist, the list is left as it was.
+	 * does not exist or cannot be listed, the list is left as it was.
 	 */
 	private void scanForSketches() {
 		File picDir= new File(SKETCH_FOLDER); 
 		if (picDir.exists()) {
 			File[] files = picDir.listFiles(); 
+			if (files == null) {
+				return;
+			}
 	    	Arrays.sort(files, new DateComparator());
 	    	
 			mSketches.clear();
