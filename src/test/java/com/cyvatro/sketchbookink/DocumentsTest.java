@@ -9,6 +9,7 @@ import android.app.Instrumentation;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.util.LruCache;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
@@ -121,6 +123,8 @@ public class DocumentsTest {
         assertEquals(DensityAdaptor.getDensityIndependentValue(320), thumb.getHeight());
         assertEquals((int) (thumb.getHeight() / 1.6), thumb.getWidth());
         assertTrue(marks(thumb) > 0);
+        LruCache<?, ?> cache = ReflectionHelpers.getField(GalleryData.instance(), "mBmpCache");
+        assertEquals(thumb.getByteCount(), cache.size());   // the cache's limit counts bytes
 
         gallery.findViewById(R.id.gallery_add_button).performClick();
         popupItem("Portrait canvas").performClick();

@@ -45,9 +45,13 @@ public class GalleryData {
 	private GalleryData() {
     	super();
     	mSketches = new ArrayList<File>();
-        // The LruCache counts entries, not bytes, because sizeOf is not overridden, so this keeps
-        // up to 1048576 bitmaps.
-        mBmpCache = new LruCache<String, Bitmap>(1048576);
+        // The LruCache counts bytes through sizeOf, so this keeps up to 1048576 bytes of bitmaps.
+        mBmpCache = new LruCache<String, Bitmap>(1048576) {
+            @Override
+            protected int sizeOf(String key, Bitmap value) {
+                return value.getByteCount();
+            }
+        };
         
     	String filePath = Environment.getExternalStorageDirectory().getAbsolutePath();
     	// The relative folder is prefixed with the external storage root, so every path built
