@@ -156,8 +156,8 @@ public class Dropit {
     }
 
     /**
-     * Does nothing if the file is missing. mOnDropitListener must be set first, because progress
-     * and completion call it without a null check.
+     * Does nothing if the file is missing or the upload cannot be created. mOnDropitListener must
+     * be set first, because progress and completion call it without a null check.
      */
     public void send(String filename) {
         mFileName = filename;
@@ -184,12 +184,14 @@ public class Dropit {
                         + file.getName(), fis, file.length(), null,
                         mProgressListener);
             } catch (DropboxException e1) {
+                Log.e(TAG, "Cannot create the upload." + e1.toString());
+                return;
             }
 
             // The upload is marked as running before the task starts, so cancelUpload can abort
             // it.
             mUploading = true;
-            UploadFile upload = new UploadFile(this, mContext, mDBUploadRequest);
+            UploadFile upload = new UploadFile(this, mContext, mDBUploadRequest, fis);
             upload.execute();
         }
     }
@@ -211,21 +213,23 @@ public class Dropit {
     private class UploadFile extends AsyncTask<Void, Void, Long> {
         Dropit mDropit;
         DropboxAPI.UploadRequest mRequest;
+        FileInputStream mStream;
 
         public UploadFile(Dropit dropit, Context context,
-                DropboxAPI.UploadRequest request) {
+                DropboxAPI.UploadRequest request, FileInputStream stream) {
             mDropit = dropit;
             mContext = context;
             mRequest = request;
+            mStream = stream;
         }
 
         @Override
         protected void onPostExecute(Long retVal) {
+            // Every result ends the upload, so a later cancel has nothing to abort.
+            mUploading = false;
             if (retVal == 1) {
                 mDropit.startAuthentication();
             } else if(retVal == 0) {
-                // Only success clears mUploading; results 1 and 2 leave it true.
-                mUploading = false;
                 mOnDropitListener.onDropitCompleted();
             }
         }
@@ -233,8 +237,8 @@ public class Dropit {
         @Override
         protected Long doInBackground(Void... params) {
             Long retVal = 0L;
-            FileInputStream fis = null;
-            boolean opened = false;
+            FileInputStream fis = mStream;
+            boolean opened = fis != null;
             try {
                 Log.d(TAG, "The uploading file <start>");
                 DropboxAPI.Entry response = mRequest.upload();
