@@ -182,6 +182,9 @@ public class ExportCircleProgress extends ImageView {
     public void setProgressValue(double precentage) {
         // Converts a 0..100 percentage to degrees, e.g. 25 becomes 90.
         mDesiredAngle = (float) (360.0f / 100 * precentage);
-        mProgressAnimateHandler.sendEmptyMessageDelayed(0, mWaitTime);
+        // A tick already pending carries the running chain on to the new angle.
+        if (!mProgressAnimateHandler.hasMessages(0)) {
+            mProgressAnimateHandler.sendEmptyMessageDelayed(0, mWaitTime);
+        }
     }
 }
