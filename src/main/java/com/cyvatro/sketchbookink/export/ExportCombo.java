@@ -624,7 +624,7 @@ public class ExportCombo implements Progress.INotification
 		String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
 		String exportFolderName = storagePath + EXPORT_FOLDER;
 		File folder = new File(exportFolderName);
-		if(folder != null && folder.isDirectory())
+		if(folder != null && folder.isDirectory() && folder.listFiles() != null)
 		{
 			// Only the direct children are deleted. A non-empty subfolder fails to delete and is
 			// left in place.
