@@ -9,6 +9,7 @@ import android.app.Instrumentation;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.util.LruCache;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
@@ -120,6 +123,8 @@ public class DocumentsTest {
         assertEquals(DensityAdaptor.getDensityIndependentValue(320), thumb.getHeight());
         assertEquals((int) (thumb.getHeight() / 1.6), thumb.getWidth());
         assertTrue(marks(thumb) > 0);
+        LruCache<?, ?> cache = ReflectionHelpers.getField(GalleryData.instance(), "mBmpCache");
+        assertEquals(thumb.getByteCount(), cache.size());   // the cache's limit counts bytes
 
         gallery.findViewById(R.id.gallery_add_button).performClick();
         popupItem("Portrait canvas").performClick();
@@ -270,6 +275,18 @@ public class DocumentsTest {
         back(gallery);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(gallery).getResultCode());
         assertEquals("", call("getCurrentDocumentFilename"));
+
+        gallery = openGallery();   // a double tap on a cell not selected opens it once
+        assertFalse(data.isSelected());
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        View cell = ((ViewGroup) gallery.findViewById(R.id.gallery_grid)).getChildAt(0).findViewById(R.id.sketch_preview);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 4; i++)
+            cell.dispatchTouchEvent(MotionEvent.obtain(t, t + 60 * i, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+        AppHost.pass(800);
+        leave(gallery);
+        assertEquals(data.getSketch(0).getAbsolutePath(), call("getCurrentDocumentFilename"));
     }
 
     @Test
@@ -298,5 +315,10 @@ public class DocumentsTest {
         data.setSelection(0);
         assertFalse(data.isSelected());
         assertEquals(0, sketches().length);
+
+        File folder = first.getParentFile();   // there but not listable: an empty gallery
+        assertTrue(folder.delete() && folder.createNewFile());
+        data.init(true);
+        assertEquals(0, data.getSize());
     }
 }

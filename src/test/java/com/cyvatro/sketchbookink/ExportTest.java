@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -185,6 +186,7 @@ public class ExportTest {
         runToEnd(main);
         Intent send = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, main.getRequestedOrientation());
         assertDrawing(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()), 1000, 1600);
     }
 
@@ -194,6 +196,7 @@ public class ExportTest {
         AppHost.network(false, true);
         MainActivity main = startAndDraw();
         export(main, R.id.destination_dropbox);
+        controller(main).pause().resume();   // away and back while the drawing is saved
         runUntilSignIn();
         // Sign-in is under way: nothing renders until the app comes back to the front.
         assertTrue(covered(main));
@@ -225,6 +228,14 @@ public class ExportTest {
         run(2000);
         assertFalse(covered(main));
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        // Away while the render starts: coming back lets that render deliver, once.
+        export(main, R.id.destination_pictures);
+        controller(main).pause();
+        runUntilRender(main);
+        controller(main).resume();
+        runToEnd(main);
+        assertEquals(1, exports().list().length);
 
         export(main, R.id.destination_dropbox);
         runUntilSignIn();

@@ -540,7 +540,8 @@ public class ExportCombo implements Progress.INotification
 	
 	/**
 	 * Called when the activity comes back, for example after Dropbox authentication. Only the
-	 * render step does any work. The other cases do nothing, apart from asserts.
+	 * render step does any work, and only when no render is under way or about to start. The
+	 * other cases do nothing, apart from asserts.
 	 */
 	public void resumeExport()
 	{
@@ -553,7 +554,11 @@ public class ExportCombo implements Progress.INotification
             break;
             case EXPORT_TO_RENDER:
             {
-                if(mExportParams.getDestination() == ExportParams.DES_DROPBOX)
+                if(isInExport() || mExportParams.getFileName() == null)
+                {
+                    // A render is under way, or the save notification has yet to start one.
+                }
+                else if(mExportParams.getDestination() == ExportParams.DES_DROPBOX)
                 {
                     if (mDropit == null)
                     {
@@ -619,7 +624,7 @@ public class ExportCombo implements Progress.INotification
 		String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
 		String exportFolderName = storagePath + EXPORT_FOLDER;
 		File folder = new File(exportFolderName);
-		if(folder != null && folder.isDirectory())
+		if(folder != null && folder.isDirectory() && folder.listFiles() != null)
 		{
 			// Only the direct children are deleted. A non-empty subfolder fails to delete and is
 			// left in place.
@@ -695,6 +700,7 @@ public class ExportCombo implements Progress.INotification
         // The status is already EXPORT_END here. The progress completion that follows will not run
         // delivery again.
         MainActivity.InkMainActivity().startActivityForResult(intent, 15);
+        MainActivity.InkMainActivity().unlockOrientation();
 	}
 	
 	private void exportToDropbox()
