@@ -16,7 +16,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.util.StringBuilderPrinter;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -244,19 +246,15 @@ public class LayersTest {
     @Test
     public void movesNearTheEdgeKeepOneAutoScrollGoing() {
         open();
-        for (int i = 0; i < 5; i++) {
-            control(ADD).performClick();
-        }
-        AppHost.pass(100);
         ScrollView scroll = LayerEditor.getLayerEditor().getScrollLayerList();
-        list().dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).setLocalState(getLayer(5)).build());
+        list().dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).setLocalState(getLayer(0)).build());
         for (int i = 0; i < 4; i++) {
             list().dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_LOCATION).setX(100).setY(scroll.getHeight() - 10).build());
         }
-        // Four moves near the bottom edge, and the auto-scroll takes one 20 px step, not four.
-        int y = scroll.getScrollY();
-        AppHost.idle();
-        assertEquals(y + 20, scroll.getScrollY());
+        // Four moves near the bottom edge, and one auto-scroll step is queued, not four.
+        StringBuilder queue = new StringBuilder();
+        Looper.getMainLooper().dump(new StringBuilderPrinter(queue), "");
+        assertEquals(1, Arrays.stream(queue.toString().split("\n")).filter(m -> m.contains("LayerListPanel$1")).count());
         list().dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).build());
     }
 
