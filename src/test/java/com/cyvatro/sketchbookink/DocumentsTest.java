@@ -281,8 +281,9 @@ public class DocumentsTest {
         int dialogs = ShadowDialog.getShownDialogs().size();
         View cell = ((ViewGroup) gallery.findViewById(R.id.gallery_grid)).getChildAt(0).findViewById(R.id.sketch_preview);
         long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < 4; i++)
+        for (int i = 0; i < 4; i++) {
             cell.dispatchTouchEvent(MotionEvent.obtain(t, t + 60 * i, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 5, 5, 0));
+        }
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         AppHost.pass(800);
         leave(gallery);

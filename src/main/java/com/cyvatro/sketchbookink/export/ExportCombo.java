@@ -554,11 +554,12 @@ public class ExportCombo implements Progress.INotification
             break;
             case EXPORT_TO_RENDER:
             {
+                // A render is under way, or the save notification has yet to start one.
                 if(isInExport() || mExportParams.getFileName() == null)
                 {
-                    // A render is under way, or the save notification has yet to start one.
+                    break;
                 }
-                else if(mExportParams.getDestination() == ExportParams.DES_DROPBOX)
+                if(mExportParams.getDestination() == ExportParams.DES_DROPBOX)
                 {
                     if (mDropit == null)
                     {

@@ -291,12 +291,16 @@ public class LayerListPanel extends ViewGroup {
 						if (mDragEventPosY <= scrView.getScrollY() + mAutoScrollMargin) {
 							mScrollBy = -mAutoScrollIncrement;
 							mAutoScrollIsOn = true;
-							if (!mHandler.hasMessages(0)) mHandler.sendEmptyMessage(0);
+							if (!mHandler.hasMessages(0)) {
+								mHandler.sendEmptyMessage(0);
+							}
 						}
 						else if (mDragEventPosY >= scrView.getScrollY() + scrView.getHeight() - mAutoScrollMargin) {
 							mScrollBy = mAutoScrollIncrement;
 							mAutoScrollIsOn = true;
-							if (!mHandler.hasMessages(0)) mHandler.sendEmptyMessage(0);
+							if (!mHandler.hasMessages(0)) {
+								mHandler.sendEmptyMessage(0);
+							}
 						}
 						else {
 							mScrollBy = 0;
