@@ -318,7 +318,7 @@ public final class KalpanaShadows {
     @Implements(className = "com.evrinex.ak.Image", isInAndroidSdk = false)
     public static class ImageShadow {
         @Implementation
-        protected static long allocateImg(int x, int y) { return KalpanaStandIn.add(new Img(x, y)); }
+        protected static long allocateImg(int width, int height) { return KalpanaStandIn.add(new Img(width, height)); }
 
         @Implementation
         protected void readRow(long cpp, int row, int[] pixels) {
@@ -372,8 +372,8 @@ public final class KalpanaShadows {
         protected long create(Application app) { return KalpanaStandIn.add(new KalpanaStandIn.TouchState()); }
 
         @Implementation
-        protected void startTouchEvent(long cpp, int which, int count, int actionIndex) {
-            KalpanaStandIn.touchStart(cpp, which, count);
+        protected void startTouchEvent(long cpp, int phase, int count, int actionIndex) {
+            KalpanaStandIn.touchStart(cpp, phase, count);
         }
 
         @Implementation

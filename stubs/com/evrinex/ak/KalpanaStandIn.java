@@ -425,7 +425,7 @@ final class KalpanaStandIn {
         if (p.kind == kind) return p.value;
         if (kind == DOUBLE_PROP) return 0.0;
         if (kind == BOOL_PROP) return false;
-        return kind == STRING_PROP ? "" : (Object) 0;
+        return kind == STRING_PROP ? "" : 0;
     }
 
     static synchronized boolean setProp(long bridge, int kind, Object value, int mod) {

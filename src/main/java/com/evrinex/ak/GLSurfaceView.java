@@ -40,7 +40,7 @@ public class GLSurfaceView extends SurfaceView implements IRenderable, SurfaceHo
 		super(context, attrs);
 	}
 	
-	public void setRenderer(EGLConfigChooser configChooser)
+	public void setConfigChooser(EGLConfigChooser configChooser)
 	{
 		m_configChooser = configChooser;
 	}

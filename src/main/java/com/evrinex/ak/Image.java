@@ -85,7 +85,7 @@ class Image {
         private long m_cpp;
     }
 
-    private static native long allocateImg(int x, int y);
+    private static native long allocateImg(int width, int height);
     private native void readRow(long cpp, int row, int[] pixels);
     private native void writeRow(long cpp, int row, int[] pixels);
     private native int getWidth(long cpp);

@@ -20,7 +20,7 @@ public class SPenListener implements SPenTouchListener {
      */
     public SPenListener(Application app)
     {
-        m_alg = new TranslateEvent(app);
+        m_translateEvent = new TranslateEvent(app);
     }
 
     /////////////////////////////////// 
@@ -36,15 +36,15 @@ public class SPenListener implements SPenTouchListener {
     public void onTouchButtonUp(View view, MotionEvent event) { }
 
     public boolean onTouchFinger(View view, MotionEvent event) {
-        return m_alg.onTouchFinger(view, event);
+        return m_translateEvent.onTouchFinger(view, event);
     }
 
     public boolean onTouchPen(View view, MotionEvent event) {
-        return m_alg.onTouchPen(view, event);
+        return m_translateEvent.onTouchPen(view, event);
     } 
 
     public boolean onTouchPenEraser(View view, MotionEvent event) {
-        return m_alg.onTouchPenEraser(view, event);
+        return m_translateEvent.onTouchPenEraser(view, event);
     }
 
     /////////////////////////////////// 
@@ -52,13 +52,13 @@ public class SPenListener implements SPenTouchListener {
     /////////////////////////////////// 
 
     public void terminatePenInteraction() {
-        m_alg.terminatePenInteraction();
+        m_translateEvent.terminatePenInteraction();
     }
 
     /////////////////////////////////// 
     //Private members
     /////////////////////////////////// 
-    private TranslateEvent m_alg;
+    private TranslateEvent m_translateEvent;
 
     private static String TAG = "SPenListener";
 }

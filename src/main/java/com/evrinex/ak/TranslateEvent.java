@@ -16,37 +16,37 @@ public class TranslateEvent {
      * Maps the masked action to a phase code: 0 down, 1 move, 2 up, 3 cancel. Other actions are
      * not forwarded, but true is still returned.
      */
-    public boolean onTouchFinger(final View fillView, final MotionEvent motionEvent)
+    public boolean onTouchFinger(final View view, final MotionEvent motionEvent)
     {
-        final int fillViewHeight = fillView.getHeight();
+        final int viewHeight = view.getHeight();
         switch (motionEvent.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
-                processTouchEvent(motionEvent, fillViewHeight, 0);
+                processTouchEvent(motionEvent, viewHeight, 0);
                 break;
             case MotionEvent.ACTION_MOVE:
-                processTouchEvent(motionEvent, fillViewHeight, 1);
+                processTouchEvent(motionEvent, viewHeight, 1);
                 break;
             case MotionEvent.ACTION_CANCEL:
-                processTouchEvent(motionEvent, fillViewHeight, 3);
+                processTouchEvent(motionEvent, viewHeight, 3);
                 break;
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_UP:
-                processTouchEvent(motionEvent, fillViewHeight, 2);
+                processTouchEvent(motionEvent, viewHeight, 2);
                 break;
         }
         return true;
     }
 
-    public boolean onTouchPen(final View fillView, final MotionEvent motionEvent)
+    public boolean onTouchPen(final View view, final MotionEvent motionEvent)
     {
-        processPenEvent(motionEvent, fillView.getHeight(), false);
+        processPenEvent(motionEvent, view.getHeight(), false);
         return true;
     }
 
-    public boolean onTouchPenEraser(final View fillView, final MotionEvent motionEvent)
+    public boolean onTouchPenEraser(final View view, final MotionEvent motionEvent)
     {
-        processPenEvent(motionEvent, fillView.getHeight(), true);
+        processPenEvent(motionEvent, view.getHeight(), true);
         return true;
     }
 
@@ -58,15 +58,15 @@ public class TranslateEvent {
 
     private native long create(Application app);
 
-    private void processTouchEvent(MotionEvent motionEvent, int height, int which)
+    private void processTouchEvent(MotionEvent motionEvent, int height, int phase)
     {
-        final int motion_event_count = motionEvent.getPointerCount();
+        final int pointerCount = motionEvent.getPointerCount();
         final int historysize = motionEvent.getHistorySize();
 
         // Batched move samples are sent before the current sample so the native side receives
         // points oldest first.
         if (historysize > 0) {
-            startHistoricalTouchData(m_cpp, motion_event_count, historysize);
+            startHistoricalTouchData(m_cpp, pointerCount, historysize);
             for (int historyIndex = 0; historyIndex < historysize; historyIndex++) {
                 // Event times are milliseconds; scaling by 0.001 gives seconds, so 1500 ms becomes
                 // 1.5.
@@ -74,7 +74,7 @@ public class TranslateEvent {
 
                 // Every historical sample carries one position per pointer, so the inner loop
                 // covers all pointers for each history index.
-                for (int pointerIndex = 0; pointerIndex < motion_event_count; pointerIndex++) {
+                for (int pointerIndex = 0; pointerIndex < pointerCount; pointerIndex++) {
                     final int nId = motionEvent.getPointerId(pointerIndex);
 
                     final float fX = motionEvent.getHistoricalX(pointerIndex, historyIndex);
@@ -89,8 +89,8 @@ public class TranslateEvent {
         final int nActionIndex = motionEvent.getActionIndex();
         // The action index names which pointer went down or up for ACTION_POINTER_DOWN and
         // ACTION_POINTER_UP.
-        startTouchEvent(m_cpp, which, motion_event_count, nActionIndex);
-        for (int nIndex = 0; nIndex < motion_event_count; nIndex++) {
+        startTouchEvent(m_cpp, phase, pointerCount, nActionIndex);
+        for (int nIndex = 0; nIndex < pointerCount; nIndex++) {
             final int nId = motionEvent.getPointerId(nIndex);
 
             final float fX = motionEvent.getX(nIndex);
@@ -106,7 +106,7 @@ public class TranslateEvent {
      * Reads only pointer 0 and sends pressure with each point; the eraser flag is passed through
      * to native.
      */
-    private void processPenEvent(MotionEvent motionEvent, int fillViewHeight, boolean pen_as_eraser)
+    private void processPenEvent(MotionEvent motionEvent, int viewHeight, boolean pen_as_eraser)
     {
         final int historysize = motionEvent.getHistorySize();
 
@@ -117,7 +117,7 @@ public class TranslateEvent {
                 final float fY = motionEvent.getHistoricalY(0, h);
                 final float fPressure = motionEvent.getHistoricalPressure(0, h);
                 final double dEventTime = 0.001 * motionEvent.getHistoricalEventTime(h);
-                historicalPenData(m_cpp, fX, fY, fillViewHeight, fPressure, dEventTime);
+                historicalPenData(m_cpp, fX, fY, viewHeight, fPressure, dEventTime);
             }
         }
 
@@ -143,11 +143,11 @@ public class TranslateEvent {
                 break;
         }
         if (action >= 0) {
-            createPenEvent(m_cpp, action, fX, fY, fillViewHeight, fPressure, pen_as_eraser, dEventTime);
+            createPenEvent(m_cpp, action, fX, fY, viewHeight, fPressure, pen_as_eraser, dEventTime);
         }
 	}
 
-    private native void startTouchEvent(long cpp, int which, int count, int action_index);
+    private native void startTouchEvent(long cpp, int phase, int count, int action_index);
     private native void startHistoricalTouchData(long cpp, int count, int historysize);
     private native void historicalTouchData(long cpp, int id, float x, float y, int view_height, double timestamp);
     private native void pointerData(long cpp, int position, int id, float x, float y, int view_height, double timestamp);
