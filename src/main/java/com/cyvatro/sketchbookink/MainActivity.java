@@ -158,13 +158,13 @@ public class MainActivity extends Activity {
     private final String mShowSPenPaletteKey = "com.cyvatro.sketchbookink.showSPenPalette";
     private final String mShowAllUIKey = "com.cyvatro.sketchbookink.showAllUI";
     private final String mPenModeKey = "com.cyvatro.sketchbookink.penmodeonly";
-    private final String mDataCollection = "com.cyvatro.sketchbookink.dataCollection"; 
+    private final String mDataCollectionKey = "com.cyvatro.sketchbookink.dataCollection"; 
     private final String mDontShowPenModeWarningKey = 
     "com.cyvatro.sketchbookink.dontShowPenModeWarning"; 
 
     private void postNewDocument(boolean wantFitToView) {
         DynamicDispatch.callFunction("invokeTool",
-                ((Property) Property.getSessionProperties().get("ak.tools.currentTool")).stringValue());
+                Property.getSessionProperties().get("ak.tools.currentTool").stringValue());
         
         Point ds = new Point();
         getWindowManager().getDefaultDisplay().getSize(ds);
@@ -727,7 +727,7 @@ public class MainActivity extends Activity {
                 R.layout.menu_gallery, null);
         // mPopup is replaced on every menu open. The submenu handlers act on whichever popup was
         // opened last.
-        mPopup = new IndicatorPopup(getBaseContext(), 0, layout);
+        mPopup = new IndicatorPopup(getBaseContext(), IndicatorPopup.INDICATORPOPUP_VERTICAL, layout);
         mPopup.setOnDismissListener(new IndicatorPopup.OnPopupDismissListener() {
             @Override
             public void onPopupDismissed(IndicatorPopup popup) {
@@ -810,7 +810,7 @@ public class MainActivity extends Activity {
                 Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.menu_info, null);
 
-        mPopup = new IndicatorPopup(getBaseContext(), 0, layout);
+        mPopup = new IndicatorPopup(getBaseContext(), IndicatorPopup.INDICATORPOPUP_VERTICAL, layout);
         mPopup.setOnDismissListener(new IndicatorPopup.OnPopupDismissListener() {
 
             @Override
@@ -847,7 +847,7 @@ public class MainActivity extends Activity {
         return mSharedPrefs.getBoolean(mShowAllUIKey, false);
     }
 
-    public void setShowAllUIKey(boolean b) {
+    public void setShowAllUI(boolean b) {
         mSharedPrefs.edit().putBoolean(mShowAllUIKey, b).commit();
     }
 
@@ -1007,10 +1007,10 @@ public class MainActivity extends Activity {
         boolean showAllUI = getShowAllUI();
         if (showAllUI) {
             showAllUI(false, true);
-            setShowAllUIKey(false);
+            setShowAllUI(false);
         } else {
             showAllUI(true, true);
-            setShowAllUIKey(true);
+            setShowAllUI(true);
         }
 
         View rootView = findViewById(R.id.main_activity_root_view);
@@ -1030,12 +1030,12 @@ public class MainActivity extends Activity {
     }
 
     public void onUndo(View v) {
-        Log.d("Ink.MainActivity", "Undo");
+        Log.d(TAG, "Undo");
         DynamicDispatch.callFunction("undoCurrentDocument");
     }
 
     public void onRedo(View v) {
-        Log.d("Ink.MainActivity", "Redo");
+        Log.d(TAG, "Redo");
         DynamicDispatch.callFunction("redoCurrentDocument");
     }
 
@@ -1050,7 +1050,7 @@ public class MainActivity extends Activity {
             LinearLayout layout = (LinearLayout) inflater.inflate(
                     R.layout.menu_import, null);
 
-            mPopup = new IndicatorPopup(getBaseContext(), 1,
+            mPopup = new IndicatorPopup(getBaseContext(), IndicatorPopup.INDICATORPOPUP_HORIZONTAL,
                     layout);
             mPopup.setOnDismissListener(new IndicatorPopup.OnPopupDismissListener() {
 
@@ -1099,8 +1099,8 @@ public class MainActivity extends Activity {
 
         Double aspectRatio = (Double)DynamicDispatch.callFunction("getCanvasAspectRatio");
         // The canvas counts as portrait when the aspect ratio is 1.0 or more. That value makes
-        // isLandsacpe false and selects the _portrait drawables for templates 4 to 6.
-        boolean isLandsacpe = (aspectRatio >= 1.0) ? false : true;
+        // isLandscape false and selects the _portrait drawables for templates 4 to 6.
+        boolean isLandscape = (aspectRatio >= 1.0) ? false : true;
 
         int resId = 0;
         String name = (String) v.getTag();
@@ -1113,19 +1113,19 @@ public class MainActivity extends Activity {
         } else if (name.equals("3")) {
             resId = R.drawable.template3;
         } else if (name.equals("4")) {
-            if (isLandsacpe) {
+            if (isLandscape) {
                 resId = R.drawable.template4;
             } else {
                 resId = R.drawable.template4_portrait;
             }
         } else if (name.equals("5")) {
-            if (isLandsacpe) {
+            if (isLandscape) {
                 resId = R.drawable.template5;
             } else {
                 resId = R.drawable.template5_portrait;
             }
         } else {
-            if (isLandsacpe) {
+            if (isLandscape) {
                 resId = R.drawable.template6;
             } else {
                 resId = R.drawable.template6_portrait;
@@ -1177,7 +1177,7 @@ public class MainActivity extends Activity {
 
         if (rl.getVisibility() != View.VISIBLE) {
 
-            Log.d("Ink.MainActivity", "Layer Editor");
+            Log.d(TAG, "Layer Editor");
 
             if (mLayerEditor == null) {
                 mLayerEditor = new LayerEditor(this);
@@ -1319,7 +1319,7 @@ public class MainActivity extends Activity {
         
         // Analytics sessions only start when data collection is enabled, which is the default.
         // onStop ends a session only when this flag was set.
-        mFlurrySessionStart = mSharedPrefs.getBoolean(mDataCollection, true);
+        mFlurrySessionStart = mSharedPrefs.getBoolean(mDataCollectionKey, true);
         if (mFlurrySessionStart) {
             if (PreprocessUtility.IsInkDebug()) {
                 FlurryAgent.onStartSession(this, FlurryKey.FLURRY_KEY_DEV);
@@ -1366,24 +1366,24 @@ public class MainActivity extends Activity {
         m_view.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener(){
           @Override
           public void onSystemUiVisibilityChange(int visibility) {
-              // Visibility 0 means the system bars were shown. The hit-detection view is shown so
-              // that the next tap hides them again.
-              if (visibility == 0) {
+              // SYSTEM_UI_FLAG_VISIBLE means the system bars were shown. The hit-detection view is
+              // shown so that the next tap hides them again.
+              if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
                   prepareToHideSystemBarByGetTheFirstHit();
               }
           }});
 
-        View view = (View)findViewById(R.id.main_detectHit);
+        View view = findViewById(R.id.main_detectHit);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hideSystemBar();
             }});
         
-        ImageView view2 = (ImageView)findViewById(R.id.main_cover_area);
+        ImageView coverArea = (ImageView)findViewById(R.id.main_cover_area);
         // Returns true to consume every touch, so the canvas cannot be drawn on while the cover is
         // shown.
-        view2.setOnTouchListener(new View.OnTouchListener() {
+        coverArea.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return true;
@@ -1395,7 +1395,7 @@ public class MainActivity extends Activity {
         mNotificationController = new NotificationController(mNotification);
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        DynamicDispatch.callFunction("setViewportPixelsPerInch", (int) dm.densityDpi);
+        DynamicDispatch.callFunction("setViewportPixelsPerInch", dm.densityDpi);
 
         // push initial device orientation
         initOrientationProperty();
@@ -1538,8 +1538,7 @@ public class MainActivity extends Activity {
                 // show s pen palette
                 boolean hasShown = getDisplayFlagForSBrushPalette();
                 if (!hasShown) {
-                    View view = (View) findViewById(R.id.brush_paletteView);
-                    BrushPaletteView v = (BrushPaletteView) view;
+                    BrushPaletteView v = (BrushPaletteView) findViewById(R.id.brush_paletteView);
                     if (null != v) {
                         v.showSBrushPalette(true, false);
                         setDisplayFlagForSBrushPalette(true);
@@ -1624,11 +1623,11 @@ public class MainActivity extends Activity {
                 brushes, brushPalette.getItemLayoutParams(), brushPalette);
         brushPalette.setAdapter(brushAdapter);
 
-        Palette brushPalette1 = (Palette) findViewById(R.id.secondary_brush_palette);
+        Palette secondaryBrushPalette = (Palette) findViewById(R.id.secondary_brush_palette);
         brushes = BrushManager.instance().getSecondaryBrushes();
-        BrushPaletteAdapter brushAdapter1 = new BrushPaletteAdapter(this,
-                brushes, brushPalette1.getItemLayoutParams(), brushPalette1);
-        brushPalette1.setAdapter(brushAdapter1);
+        BrushPaletteAdapter secondaryBrushAdapter = new BrushPaletteAdapter(this,
+                brushes, secondaryBrushPalette.getItemLayoutParams(), secondaryBrushPalette);
+        secondaryBrushPalette.setAdapter(secondaryBrushAdapter);
 
         Brush currentBrush = BrushManager.instance().getCurrentBrush();
         mBrushSizeController = (InkSlider) findViewById(R.id.brush_size);
@@ -1924,12 +1923,11 @@ public class MainActivity extends Activity {
         mActivityIsActive = true;
 
         Property toolNamePty = 
-            (Property)Property.getSessionProperties().get("ak.tools.currentTool");
+            Property.getSessionProperties().get("ak.tools.currentTool");
         // The Pressure tool also shows the pen brush palette and marks it as shown.
         if (toolNamePty.stringValue().equals("Pressure")) {
             DynamicDispatch.callFunction("invokeTool", toolNamePty.stringValue());
-            View view = (View) findViewById(R.id.brush_paletteView);
-            BrushPaletteView v = (BrushPaletteView) view;
+            BrushPaletteView v = (BrushPaletteView) findViewById(R.id.brush_paletteView);
             if (null != v) {
                 v.showSBrushPalette(false, true);
                 setDisplayFlagForSBrushPalette(true);

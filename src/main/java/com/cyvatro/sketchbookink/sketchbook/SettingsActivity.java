@@ -19,7 +19,7 @@ public class SettingsActivity extends Activity {
     /**
      * Preference key; a missing value counts as enabled because both reads default to true.
      */
-    private final String mDataCollection = "com.cyvatro.sketchbookink.dataCollection";
+    private final String mDataCollectionKey = "com.cyvatro.sketchbookink.dataCollection";
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -93,7 +93,7 @@ public class SettingsActivity extends Activity {
     private boolean isDataCollectionEnabled()
     {
         SharedPreferences sharedPrefs= MainActivity.InkMainActivity().getSharedPrefs();
-        boolean enable= sharedPrefs.getBoolean(mDataCollection,true);
+        boolean enable= sharedPrefs.getBoolean(mDataCollectionKey,true);
         return enable;
     }
 
@@ -102,9 +102,9 @@ public class SettingsActivity extends Activity {
         // Reads and then flips the stored value rather than trusting the checkbox state; the
         // checkbox has already toggled itself, so it is resynced from storage afterwards.
         SharedPreferences sharedPrefs= MainActivity.InkMainActivity().getSharedPrefs();
-        boolean enable= sharedPrefs.getBoolean(mDataCollection,true);
+        boolean enable= sharedPrefs.getBoolean(mDataCollectionKey,true);
         // commit() writes synchronously, so the re-read below sees the new value.
-        sharedPrefs.edit().putBoolean(mDataCollection, !enable).commit();
+        sharedPrefs.edit().putBoolean(mDataCollectionKey, !enable).commit();
 
         CheckBox dataCollectCheckBox= (CheckBox) findViewById(R.id.setting_dataCollectCheckBox);
         dataCollectCheckBox.setChecked(this.isDataCollectionEnabled());

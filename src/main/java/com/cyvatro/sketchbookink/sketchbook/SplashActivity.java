@@ -50,8 +50,7 @@ public class SplashActivity extends Activity {
      */
     public void onActivityResult(int reqCode, int resCode, Intent data){
         super.onActivityResult(reqCode, resCode, data);
-        // 13 must match the request code passed to startActivityForResult in showTutorial.
-        if(reqCode == 13) {
+        if(reqCode == MainActivity.RETURN_FROM_TUTORIAL_REQUEST_CODE) {
             SharedPreferences preference = getBaseContext().getSharedPreferences("com.cyvatro.sketchbookink", Context.MODE_PRIVATE);
             // Any return from the tutorial counts as seen, including back or cancel, because
             // resCode is not checked.
@@ -135,8 +134,8 @@ public class SplashActivity extends Activity {
     private void proceedSketchbookInk(){
         //check if it's ok to proceed
         SharedPreferences preference = getBaseContext().getSharedPreferences("com.cyvatro.sketchbookink", Context.MODE_PRIVATE);
-        int tutorialctVersionCode = preference.getInt(TutorialVersionKey, -1);
-        if (tutorialctVersionCode < mCurrVersionCode){
+        int tutorialVersionCode = preference.getInt(TutorialVersionKey, -1);
+        if (tutorialVersionCode < mCurrVersionCode){
             showTutorial();
         } else {
             new LoadViewTask().execute();
@@ -171,8 +170,8 @@ public class SplashActivity extends Activity {
                 
                 Point outSize = new Point();
                 getWindowManager().getDefaultDisplay().getSize(outSize);
-                double width  = (double)outSize.x;
-                double height = (double)outSize.y;
+                double width  = outSize.x;
+                double height = outSize.y;
                 
                 // Order matters: a document must exist before a canvas is created on it, and the
                 // tool is invoked last.
@@ -210,8 +209,7 @@ public class SplashActivity extends Activity {
     
     private void showSoftwareAgreement(){
         AlertDialog.Builder builder; 
-        // The dialog uses theme id 2.
-        builder  = new AlertDialog.Builder(this, 2);
+        builder  = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
         builder .setIcon(R.drawable.sketchbook_ink_dialog_icon)
                 .setTitle(R.string.agreement_title)
                 .setPositiveButton(R.string.agreement_accept, new DialogInterface.OnClickListener() {
@@ -262,8 +260,7 @@ public class SplashActivity extends Activity {
         localBundle.putString("showBackButton","false");
         localBundle.putString("showDoneButton","true");
         intent.putExtras(localBundle);
-        // The result arrives in onActivityResult with request code 13.
-        startActivityForResult(intent, 13);
+        startActivityForResult(intent, MainActivity.RETURN_FROM_TUTORIAL_REQUEST_CODE);
     }
     
     private void quit(){
