@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -105,7 +106,7 @@ public class ExportCircleProgress extends ImageView {
     }
     
     private void initialize(boolean activeState) {
-        mCircleProgress = ExportCircleProgress.this;
+        mCircleProgress = this;
         Resources res = getResources();
 
         mProgressBkgdBitmap = BitmapFactory.decodeResource(res,
@@ -124,7 +125,7 @@ public class ExportCircleProgress extends ImageView {
                 Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 
         mFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mFillPaint.setColor(0xFFFFFFFF);
+        mFillPaint.setColor(Color.WHITE);
         mFillPaint.setStyle(Paint.Style.FILL);
         mFillPaint.setShader(mFillBMPShader);
 

@@ -2,7 +2,7 @@ package com.cyvatro.sketchbookink.export;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -81,7 +81,7 @@ public class ExportCombo implements Progress.INotification
 	private Dropit mDropit = null;
 	private onDropitListener mOnDropitListener;
 	
-	private int mOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+	private int mOrientation = Configuration.ORIENTATION_PORTRAIT;
 	
 	public ExportCombo(Context context)
 	{
@@ -288,7 +288,7 @@ public class ExportCombo implements Progress.INotification
 		{
 			dropbox.setEnabled(true);
 		}
-		mPopup = new IndicatorPopup(mContext, 0, (View)mDestinationPop);
+		mPopup = new IndicatorPopup(mContext, IndicatorPopup.INDICATORPOPUP_VERTICAL, mDestinationPop);
 		mPopup.setOnDismissListener(new IndicatorPopup.OnPopupDismissListener()
 		{
 			@Override
@@ -470,7 +470,7 @@ public class ExportCombo implements Progress.INotification
 	/*
 	 * progress bar and async operation
 	 * */
-	private void exportDocumentToFile(String fileName, int outputType,int x, int y)
+	private void exportDocumentToFile(String fileName, int outputType,int width, int height)
 	{
         try
         {
@@ -482,20 +482,20 @@ public class ExportCombo implements Progress.INotification
             // operation. It is destroyed before the operation runs.
             cont.create(com.evrinex.ak.Context.Mode.Const);
 
-            String asyKey =  "null";
+            String asyncKey =  "null";
 
             if (outputType == ExportParams.OUT_PNG)
             {
                 // PNG takes pixel size as doubles, e.g. a landscape export with long side 2048 and
                 // short side 1536 passes 2048.0 x 1536.0. SVG takes only the file name.
-                asyKey = (String) DynamicDispatch.callFunction("exportPNGAsync", fileName, (double) x, (double) y);
+                asyncKey = (String) DynamicDispatch.callFunction("exportPNGAsync", fileName, (double) width, (double) height);
             } else if (outputType == ExportParams.OUT_SVG) {
-                asyKey = (String) DynamicDispatch.callFunction("exportSVGAsync", fileName);
+                asyncKey = (String) DynamicDispatch.callFunction("exportSVGAsync", fileName);
             } else {
                 assert (false);
             }
 
-            mAsyncOperation = TemporaryObjects.getAsyncOperation(asyKey);
+            mAsyncOperation = TemporaryObjects.getAsyncOperation(asyncKey);
 
             cont.destroy();
 
@@ -700,7 +700,7 @@ public class ExportCombo implements Progress.INotification
         setExportStatus(EXPORT_END);
         // The status is already EXPORT_END here. The progress completion that follows will not run
         // delivery again.
-        MainActivity.InkMainActivity().startActivityForResult(intent, 15);
+        MainActivity.InkMainActivity().startActivityForResult(intent, MainActivity.EXPORT_TO_MAIL_REQUEST_CODE);
         MainActivity.InkMainActivity().unlockOrientation();
 	}
 	
@@ -723,9 +723,9 @@ public class ExportCombo implements Progress.INotification
 				}	        	
 			};
 
-			String modelName = mExportParams.getFileName();
+			String fileName = mExportParams.getFileName();
 			mDropit.setOnDropitListener(mOnDropitListener);
-			mDropit.send(modelName);
+			mDropit.send(fileName);
 		}
 		catch(Exception e)
 		{

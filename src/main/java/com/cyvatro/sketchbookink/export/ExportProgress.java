@@ -1,6 +1,7 @@
 package com.cyvatro.sketchbookink.export;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -73,7 +74,7 @@ public class ExportProgress extends ViewGroup {
 		mExportMessage.setText(R.string.export_export);
 		mExportMessage.setGravity(Gravity.CENTER);
 		mExportMessage.setTextSize(22);
-		mExportMessage.setTextColor(0xff000000);
+		mExportMessage.setTextColor(Color.BLACK);
 		addView(mExportMessage);
 
 		mCircleProgress = new ExportCircleProgress(getContext());

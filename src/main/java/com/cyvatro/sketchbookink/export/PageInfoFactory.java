@@ -25,7 +25,7 @@ public class PageInfoFactory {
 	private String mMegapixels;
 
 	public PageInfoFactory(View v) {
-		mDestination = PageInfoFactory.DESTINATION_NET;	
+		mDestination = PageInfoFactory.DESTINATION_PICTURES;	
 		mOrientation = PageInfoFactory.ORIENTATION_LANDSCAPE;	
 		mPagePreviewLandscape = null;
 		mPagePreviewPortrait = null;
@@ -85,7 +85,7 @@ public class PageInfoFactory {
 		mPages.add(i++, s);
 		
 		// This preset keeps the default PNG type. It is index 4, so getPageCount only exposes it
-		// for the net and print destinations.
+		// for the Dropbox and Pictures destinations.
 		bl = BitmapFactory.decodeResource(mParent.getResources(), R.drawable.resolution_6400);
     	bp = Bitmap.createBitmap(bl, 0, 0, bl.getWidth(), bl.getHeight(), matrix, true);
 		s = new PageInfo();
@@ -99,9 +99,9 @@ public class PageInfoFactory {
 		mPagePreviewPortrait = BitmapFactory.decodeResource(mParent.getResources(), R.drawable.resolution_page_preview_portrait);
 	}
 
-	public static final int DESTINATION_PRINT = 2;
+	public static final int DESTINATION_DROPBOX = 2;
 	public static final int DESTINATION_EMAIL = 1;
-	public static final int DESTINATION_NET = 3;
+	public static final int DESTINATION_PICTURES = 3;
 	public static final int ORIENTATION_LANDSCAPE = 2;
 	public static final int ORIENTATION_PORTRAIT = 1;
 	
@@ -143,7 +143,7 @@ public class PageInfoFactory {
 		int minSize = getMinPageSize();
 		pageSize = Math.min(pageSize, maxSize);
 		pageSize = Math.max(pageSize, minSize) - minSize;
-		return (int)Math.round((double)100.0 * ((double)pageSize / ((double)maxSize - (double)minSize)));
+		return (int)Math.round(100.0 * ((double)pageSize / ((double)maxSize - (double)minSize)));
 	}
 	
 	public int getAdjustedSize(int size) {
@@ -177,9 +177,9 @@ public class PageInfoFactory {
 	public int getWidthFromHeight(int height) {
 		double w = height;
 		if(ORIENTATION_LANDSCAPE == mOrientation) {
-			w *= 1.60;
+			w *= Const.DEFAULT_ASPECT_RATIO;
 		} else {
-			w /= 1.60;
+			w /= Const.DEFAULT_ASPECT_RATIO;
 		}
 		return (int) Math.round(w);
 	}
@@ -187,29 +187,27 @@ public class PageInfoFactory {
 	public int getHeightFromWidth(int width) {
 		double h = width;
 		if(ORIENTATION_LANDSCAPE == mOrientation) {
-			h /= 1.60;
+			h /= Const.DEFAULT_ASPECT_RATIO;
 		} else {
-			h *= 1.60;
+			h *= Const.DEFAULT_ASPECT_RATIO;
 		}
 		return (int) Math.round(h);
 	}
 	
 	public int getMinPageWidth() {
-		return (ORIENTATION_LANDSCAPE == mOrientation ? 640 : 400);
+		return (ORIENTATION_LANDSCAPE == mOrientation ? Const.MIN_LONG_SIZE : Const.MIN_SHORT_SIZE);
 	}
 	
 	public int getMinPageHeight() {
-		return (ORIENTATION_LANDSCAPE == mOrientation ? 400 : 640);	
+		return (ORIENTATION_LANDSCAPE == mOrientation ? Const.MIN_SHORT_SIZE : Const.MIN_LONG_SIZE);	
 	}
 	
 	public int getMaxPageWidth() {
-		int i = getPageWidth(getMaxPageSize());
-		return i;
+		return getPageWidth(getMaxPageSize());
 	}
 	
 	public int getMaxPageHeight() {
-		int i = getPageHeight(getMaxPageSize());
-    	return i;
+		return getPageHeight(getMaxPageSize());
 	}
 	
 	/**
@@ -228,17 +226,17 @@ public class PageInfoFactory {
 	 * width is 1280.
 	 */
 	public int getPageWidth(double pageSize) {
-		double width = Math.sqrt(pageSize / 1.60);
+		double width = Math.sqrt(pageSize / Const.DEFAULT_ASPECT_RATIO);
 		if(ORIENTATION_LANDSCAPE == mOrientation) {
-			width *= 1.60;
+			width *= Const.DEFAULT_ASPECT_RATIO;
 		}
 		return (int) Math.round(width);
 	}
 	
 	public int getPageHeight(double pageSize) {
-		double height = Math.sqrt(pageSize / 1.60);
+		double height = Math.sqrt(pageSize / Const.DEFAULT_ASPECT_RATIO);
 		if(ORIENTATION_PORTRAIT == mOrientation) {
-			height *= 1.60;
+			height *= Const.DEFAULT_ASPECT_RATIO;
 		}
 		return (int) Math.round(height);
 	}
@@ -249,24 +247,24 @@ public class PageInfoFactory {
 	}
 	
 	public int getMinPageSize() {
-		return (400 * 640);
+		return Const.MIN_IMAGE_SIZE;
 	}
 	
 	/**
-	 * Area limits: email 3072x3000, net and print 10240x10000. Any other destination falls back to
+	 * Area limits: email 3072x3000, Dropbox and Pictures 10240x10000. Any other destination falls back to
 	 * the email limit.
 	 */
 	public int getMaxPageSize() {
-		int size = 3072 * 3000;
+		int size = Const.MAX_IMAGE_EMAIL;
 		switch(mDestination) {
 			case DESTINATION_EMAIL:
-				size = 3072 * 3000;
+				size = Const.MAX_IMAGE_EMAIL;
 				break;
-			case DESTINATION_NET:
-				size = 10240 * 10000;
+			case DESTINATION_PICTURES:
+				size = Const.MAX_IMAGE_PICTURES;
 				break;
-			case DESTINATION_PRINT:
-				size = 10240 * 10000;
+			case DESTINATION_DROPBOX:
+				size = Const.MAX_IMAGE_DROPBOX;
 				break;
 		}
 		return size;
@@ -288,27 +286,27 @@ public class PageInfoFactory {
 		int i;
 		switch(mDestination) {
 		case DESTINATION_EMAIL:
-			i = Math.min(4, size);
+			i = Math.min(Const.MAX_PRESETS_EMAIL, size);
 			break;
-		case DESTINATION_NET:
-			i = Math.min(5, size);
+		case DESTINATION_PICTURES:
+			i = Math.min(Const.MAX_PRESETS_PICTURES, size);
 			break;
-		case DESTINATION_PRINT:
-			i = Math.min(5, size);
+		case DESTINATION_DROPBOX:
+			i = Math.min(Const.MAX_PRESETS_DROPBOX, size);
 			break;
 		default:
-			i = Math.min(4, size);
+			i = Math.min(Const.MAX_PRESETS_EMAIL, size);
 			break;
 		}
 		return i;		
 	}
 	
 	public Bitmap getImage(int pos) {
-		Bitmap i = null;
-		if(pos < 0 || pos >= getPageCount()) return i;
+		Bitmap image = null;
+		if(pos < 0 || pos >= getPageCount()) return image;
 		PageInfo p = mPages.get(pos);
-		i = p.getImage(mOrientation);
-		return i;
+		image = p.getImage(mOrientation);
+		return image;
 	}
 	
 	public int getShortSide(int pos) {
@@ -351,13 +349,13 @@ public class PageInfoFactory {
 	}
 
 	public String getPix(int pos) {
-		String i = null;
-		if(pos < 0 || pos >= getPageCount()) return i;
+		String pix = null;
+		if(pos < 0 || pos >= getPageCount()) return pix;
 		// Uses decimal megapixels with grouping per the default locale, for example 2560*1600
 		// gives "4.1 ".
-		double mpix = (double) mPages.get(pos).getPixels() / (double) (1000 * 1000);
-		i = String.format("%1$,.1f ", mpix) + mMegapixels;
-		return i;
+		double mpix = (double) mPages.get(pos).getPixels() / (1000 * 1000);
+		pix = String.format("%1$,.1f ", mpix) + mMegapixels;
+		return pix;
 	}
 
 }

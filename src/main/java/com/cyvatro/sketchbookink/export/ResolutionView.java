@@ -116,7 +116,7 @@ public class ResolutionView extends LinearLayout {
                     }
 
                     // reorder W/H according to orientation
-                    if (2 == mPageInfoFactory.getOrientation())
+                    if (PageInfoFactory.ORIENTATION_LANDSCAPE == mPageInfoFactory.getOrientation())
                     {
                         exportParams.setLongSide(w);
                         exportParams.setShortSide(h);
@@ -125,9 +125,8 @@ public class ResolutionView extends LinearLayout {
                         exportParams.setLongSide(h);
                         exportParams.setShortSide(w);
                     }
-                    // Custom sizes always export as output type 1, the type the presets and
-                    // gallery label as a PNG image.
-                    exportParams.setOutputType(1);
+                    // Custom sizes always export as PNG.
+                    exportParams.setOutputType(ExportParams.OUT_PNG);
                 }
             }
             catch (Exception e) {
@@ -198,7 +197,7 @@ public class ResolutionView extends LinearLayout {
                 {
                     mPresetsButton.setBackgroundResource(R.drawable.resolution_mode_active);
                     mCustomButton.setBackgroundResource(R.drawable.resolution_mode_inactive);
-                    if (mPageInfoFactory.getOutputType(mSelectedPreset) == 1) {
+                    if (mPageInfoFactory.getOutputType(mSelectedPreset) == PageInfo.OUTPUT_TYPE_PNG) {
                         mExportButton.setText(R.string.export_export_image);
                     }
                     else {
@@ -233,8 +232,8 @@ public class ResolutionView extends LinearLayout {
 
             mViewSwitcher = (ViewSwitcher) findViewById(R.id.resolution_type_switcher);
 
-            mPresetsView = (View) findViewById(R.id.resolution_presets_view);
-            mCustomView = (View) findViewById(R.id.resolution_custom_view);
+            mPresetsView = findViewById(R.id.resolution_presets_view);
+            mCustomView = findViewById(R.id.resolution_custom_view);
 
             mViewSwitcher.setDisplayedChild(0);
 
@@ -263,7 +262,7 @@ public class ResolutionView extends LinearLayout {
                 public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                     mSelectedPreset = pos;
 
-                    if (mPageInfoFactory.getOutputType(pos) == 1) {
+                    if (mPageInfoFactory.getOutputType(pos) == PageInfo.OUTPUT_TYPE_PNG) {
                         mExportButton.setText(R.string.export_export_image);
                     }
                     else {
@@ -437,9 +436,9 @@ public class ResolutionView extends LinearLayout {
         private PageInfoFactory mPageFactory = null;
         private LayoutInflater mInflater;
 
-        public GalleryAdapter(Context context, PageInfoFactory pageInfo) {
+        public GalleryAdapter(Context context, PageInfoFactory pageFactory) {
             mContext = context;
-            mPageFactory = pageInfo;
+            mPageFactory = pageFactory;
 
             mInflater = LayoutInflater.from(mContext);
         }
@@ -480,9 +479,9 @@ public class ResolutionView extends LinearLayout {
             final Bitmap bmp = mPageFactory.getImage(position);
             image.setImageBitmap(bmp);
 
-            // Output type 1 cells show dimensions and pixel count as PNG; any other type hides the
+            // PNG cells show dimensions and pixel count and are labelled PNG; any other type hides the
             // pixel line and is labelled SVG.
-            if (mPageFactory.getOutputType(position) == 1) {
+            if (mPageFactory.getOutputType(position) == PageInfo.OUTPUT_TYPE_PNG) {
                 pix.setVisibility(View.VISIBLE);
 
                 dim.setText(mPageFactory.getDimensions(position));
