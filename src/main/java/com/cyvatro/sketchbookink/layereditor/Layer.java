@@ -70,8 +70,7 @@ public class Layer{
      * notified; setVisible never calls the visibility listener.
      */
     public void setOpacity(int opacity) {
-        double opacityD = opacity / 100.0f;
-        LayerEditorDelegate.setOpacity(mLayerObj, (float) opacityD);
+        LayerEditorDelegate.setOpacity(mLayerObj, opacity / 100.0f);
         if(mOpacityListener != null) {
             mOpacityListener.onOpacityChanged(opacity);
         }

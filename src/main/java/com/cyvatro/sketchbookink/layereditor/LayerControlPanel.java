@@ -22,7 +22,7 @@ public class LayerControlPanel extends ViewGroup {
     private ImageButton mOpacityOpaqueButton;
     private InkSlider mOpacitySlider;
     
-    private ImageButton mAddOptions;
+    private ImageButton mAddButton;
     private ImageButton mDeleteButton;
     private ImageButton mClearButton;
     
@@ -61,9 +61,9 @@ public class LayerControlPanel extends ViewGroup {
         
         // Add is disabled once the layer count reaches LayerEditor.MaxLayerCount.
         if (LayerEditor.getLayerEditor().getLayerList().getLayerCount() >= LayerEditor.MaxLayerCount) {
-            mAddOptions.setEnabled(false);
+            mAddButton.setEnabled(false);
         } else {
-            mAddOptions.setEnabled(true);
+            mAddButton.setEnabled(true);
         }
         
         // Operator precedence makes this "background, or (underlay and no underlay image)": a
@@ -176,7 +176,7 @@ public class LayerControlPanel extends ViewGroup {
         offset = border;
         int tempheight = BottomRowHeight;
         int tempoffset = DensityAdaptor.getDensityIndependentValue(2);
-        mAddOptions.layout(offset, buttonoffset - tempoffset, offset + tempw, buttonoffset + tempheight - tempoffset);
+        mAddButton.layout(offset, buttonoffset - tempoffset, offset + tempw, buttonoffset + tempheight - tempoffset);
 
         offset = r - border - tempw;
         mDeleteButton.layout(offset, buttonoffset, offset + tempw, buttonoffset + tempheight);
@@ -325,15 +325,15 @@ public class LayerControlPanel extends ViewGroup {
             
         });
         
-        this.mAddOptions = new ImageButton(getContext());
-        mAddOptions.setPadding(padding, padding, padding, padding);
-        mAddOptions.setBackgroundResource(R.drawable.toolbar_item_bkg);
+        this.mAddButton = new ImageButton(getContext());
+        mAddButton.setPadding(padding, padding, padding, padding);
+        mAddButton.setBackgroundResource(R.drawable.toolbar_item_bkg);
         StateListDrawable addDraw = new StateListDrawable();
         addDraw.addState(ENABLED_STATE_SET, getContext().getResources().getDrawable(R.drawable.layer_add));
         addDraw.addState(EMPTY_STATE_SET, getContext().getResources().getDrawable(R.drawable.layer_add_disable));
-        mAddOptions.setImageDrawable(addDraw);
-        mAddOptions.setScaleType(ImageView.ScaleType.CENTER);
-        mAddOptions.setOnClickListener(new OnClickListener() {
+        mAddButton.setImageDrawable(addDraw);
+        mAddButton.setScaleType(ImageView.ScaleType.CENTER);
+        mAddButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 addButtonClicked();
             }
@@ -369,7 +369,7 @@ public class LayerControlPanel extends ViewGroup {
         addView(mOpacityTranspButton);
         addView(mOpacityOpaqueButton);
 
-        addView(mAddOptions);
+        addView(mAddButton);
         addView(mDeleteButton);
         addView(mClearButton);
         

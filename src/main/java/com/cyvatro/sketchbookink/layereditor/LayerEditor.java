@@ -55,7 +55,7 @@ public class LayerEditor {
 	private void initialize() {
 		if (!mInitialized) {
             String key = "ak.layerstack.maxNumLayers";
-            Property pty_numLyrs = (Property)Property.getSessionProperties().get(key);
+            Property pty_numLyrs = Property.getSessionProperties().get(key);
             // The property is read as an enum value and two is added. For example, an enum value
             // of 4 gives a MaxLayerCount of 6.
             MaxLayerCount = pty_numLyrs.enumValue() + 2;

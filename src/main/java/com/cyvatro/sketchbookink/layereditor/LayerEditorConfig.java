@@ -24,15 +24,11 @@ public class LayerEditorConfig {
 	
     private static int LAYER_PREVIEW_WIDTH = 100;
 	public static int getPreviewWidgetWidth() {
-		int d;
-		d = DensityAdaptor.getDensityIndependentValue(LAYER_PREVIEW_WIDTH);
-		return d;
+		return DensityAdaptor.getDensityIndependentValue(LAYER_PREVIEW_WIDTH);
 	}
 	
     private static int LAYER_PREVIEW_HEIGHT = 100;
 	public static int getPreviewWidgetHeight() {
-		int d;
-		d = DensityAdaptor.getDensityIndependentValue(LAYER_PREVIEW_HEIGHT);
-		return d;
+		return DensityAdaptor.getDensityIndependentValue(LAYER_PREVIEW_HEIGHT);
 	}
 }

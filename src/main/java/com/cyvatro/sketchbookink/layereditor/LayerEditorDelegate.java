@@ -51,17 +51,15 @@ public class LayerEditorDelegate {
     	@SuppressWarnings({ "unchecked", "rawtypes" })
 		Vector<Double> v = (Vector)obj;
     	
-    	Double Rtemp = ((Double)v.elementAt(0)) * 255;
-    	Double Gtemp = ((Double)v.elementAt(1)) * 255;
-    	Double Btemp = ((Double)v.elementAt(2)) * 255;
-    	Double Atemp = ((Double)v.elementAt(3)) * 255;
+    	Double Rtemp = v.elementAt(0) * 255;
+    	Double Gtemp = v.elementAt(1) * 255;
+    	Double Btemp = v.elementAt(2) * 255;
+    	Double Atemp = v.elementAt(3) * 255;
     	
-    	int p = 0;
-    	p = (Atemp.intValue() << 24)
+    	return (Atemp.intValue() << 24)
     		| (Rtemp.intValue() << 16)
     		| (Gtemp.intValue() << 8)
     		| (Btemp.intValue());
-    	return p;
     }
     
     /**
@@ -71,18 +69,16 @@ public class LayerEditorDelegate {
     public static Object ColorIntToObj(int c) {
     	
     	Vector<Double> v = new Vector<Double>(4);
-    	v.add(0, Double.valueOf(new Double(Color.red(c)).doubleValue() / 255));
-    	v.add(1, Double.valueOf(new Double(Color.green(c)).doubleValue() / 255));
-    	v.add(2, Double.valueOf(new Double(Color.blue(c)).doubleValue() / 255));
-    	v.add(3, Double.valueOf(new Double(Color.alpha(c)).doubleValue() / 255));
+    	v.add(0, Color.red(c) / 255.0);
+    	v.add(1, Color.green(c) / 255.0);
+    	v.add(2, Color.blue(c) / 255.0);
+    	v.add(3, Color.alpha(c) / 255.0);
     	
-    	return (Object)v;
+    	return v;
     }
 
     public static String getName(Object layerObj) {
-        Object name = DynamicDispatch.callFunction("layerName", layerObj);
-        String nameS = (String) name;
-        return nameS;
+        return (String) DynamicDispatch.callFunction("layerName", layerObj);
     }
 
     public static void setName(Object layerObj, String name) {
@@ -204,9 +200,7 @@ public class LayerEditorDelegate {
     }
     
     public static boolean hasUnderlay() {
-    	Object obj = DynamicDispatch.callFunction("hasUnderlay");
-    	Boolean b = (Boolean)obj;
-    	return b;
+    	return (Boolean) DynamicDispatch.callFunction("hasUnderlay");
     }
 
     public static boolean isLayerObjAsUnderlay(Object layerObj) {
@@ -246,31 +240,22 @@ public class LayerEditorDelegate {
     }
     
     public static double getUnderlayAspectRatio() {
-    	Object obj = DynamicDispatch.callFunction("getUnderlayAspectRatio");
-    	Double d = (Double)obj;
-    	return d;
+    	return (Double) DynamicDispatch.callFunction("getUnderlayAspectRatio");
     }
 
     public static int numOfLayers() {
-        Object sizeObj = DynamicDispatch.callFunction("numLayers");
         // The framework returns numbers as Doubles, so indices and counts are converted both ways.
         // Non-integer values are truncated.
-        Double d = (Double)sizeObj;
-        int i = d.intValue();
-        return i;
+        return ((Double) DynamicDispatch.callFunction("numLayers")).intValue();
     }
 
     public static Object getLayer(int layerIndex) {
         Double d = (double)layerIndex;
-        Object layerObj = DynamicDispatch.callFunction("getLayer", d);
-        return layerObj;
+        return DynamicDispatch.callFunction("getLayer", d);
     }
     
     public static int getLayerIndex(Object obj) {
-    	Object indexObj = DynamicDispatch.callFunction("getLayerIndex", obj);
-    	Double d = (Double)indexObj;
-    	int i = d.intValue();
-    	return i;
+    	return ((Double) DynamicDispatch.callFunction("getLayerIndex", obj)).intValue();
     }
 
     public static Object getCurrentLayer() {
@@ -333,9 +318,7 @@ public class LayerEditorDelegate {
     }
 
     public static double getCanvasAspectRatio() {
-    	Object obj = DynamicDispatch.callFunction("getCanvasAspectRatio");
-    	Double d = (Double)obj;
-    	return d;
+    	return (Double) DynamicDispatch.callFunction("getCanvasAspectRatio");
     }
 
     public static Object addLayer() {

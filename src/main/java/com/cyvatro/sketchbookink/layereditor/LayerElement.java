@@ -109,7 +109,7 @@ public class LayerElement extends ViewGroup {
     }
 
     /**
-     * This holds the row that was touched most recently. It is static because the handler above is
+     * This holds the row that was touched most recently. It is static because the handler below is
      * static and serves every row. A later touch on another row replaces it before the delayed
      * message fires, so only the last touched row can be selected.
      */
@@ -366,7 +366,7 @@ public class LayerElement extends ViewGroup {
 
                 @Override
                 public void onClick(View v) {
-                    visiblityClicked();
+                    visibilityClicked();
                 }
             });
             addView(mVisible);
@@ -523,7 +523,7 @@ public class LayerElement extends ViewGroup {
 
                 @Override
                 public void onClick(View v) {
-                    visiblityClicked();
+                    visibilityClicked();
                 }
             });
 
@@ -531,7 +531,7 @@ public class LayerElement extends ViewGroup {
             StateListDrawable visibleDraw = new StateListDrawable();
             // The first matching state wins, so the selected state must come before the plain
             // enabled state. Selected means hidden, matching the setSelected call in
-            // visiblityClicked.
+            // visibilityClicked.
             visibleDraw.addState(new int[] {
                     android.R.attr.state_selected, android.R.attr.state_enabled
             },
@@ -627,7 +627,7 @@ public class LayerElement extends ViewGroup {
 
                 @Override
                 public void onClick(View v) {
-                    visiblityClicked();
+                    visibilityClicked();
                 }
             });
             addView(mVisible);
@@ -684,8 +684,6 @@ public class LayerElement extends ViewGroup {
         int[] iconarray;
 
         int offsetx = DensityAdaptor.getDensityIndependentValue(9);
-
-        DensityAdaptor.getDensityIndependentValue(20);
 
         int offsetfont = DensityAdaptor.getDensityIndependentValue(6);
 
@@ -783,7 +781,7 @@ public class LayerElement extends ViewGroup {
 
         }
         // These two are laid out last at full size. The lock overlay was added after the other
-        // children, so it draws above them and gets touches first.
+        // children but a layer row's name field, so it draws above them and gets touches first.
         mBkgdImage.layout(0, 0, rectW, rectH);
         mLockElement.layout(0, 0, rectW, rectH);
     }
@@ -893,7 +891,7 @@ public class LayerElement extends ViewGroup {
      * The visibility is toggled first and the icon state is read back from the layer, so the
      * selected state always matches the model before listeners are told.
      */
-    private void visiblityClicked() {
+    private void visibilityClicked() {
         if (mLayer.isVisible()) {
             mLayer.setVisible(false);
         }

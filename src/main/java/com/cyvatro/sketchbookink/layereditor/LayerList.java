@@ -40,7 +40,7 @@ public class LayerList {
 		Layer L = null;
 		int listCount = mLayers.size();
 		for(int i=0; i<listCount; i++) {
-			Layer candidate = (Layer)mLayers.get(i);
+			Layer candidate = mLayers.get(i);
 			if(LayerEditorDelegate.LayerObjEqual(layerObj, candidate.getLayerObj())) {
 				L = candidate;
 				break;
@@ -75,9 +75,7 @@ public class LayerList {
 	}
 	
 	private boolean isInList(Object layerObj) {
-		Layer L = null;
-		L = getLayerFromObject(layerObj);
-		return L != null  ? true : false;
+		return getLayerFromObject(layerObj) != null;
 	}
 	
 	/**
@@ -87,7 +85,7 @@ public class LayerList {
 		int listCount = mLayers.size();
 		int count = 0;
 		for(int i=0; i<listCount; i++) {
-			Layer l = (Layer)mLayers.get(i);
+			Layer l = mLayers.get(i);
 			if(l instanceof BackgroundLayer) count++;
 		}
 		assert count <= 1;
@@ -104,7 +102,7 @@ public class LayerList {
 		int listCount = mLayers.size();
 		int count = 0;
 		for(int i=0; i<listCount; i++) {
-			Layer l = (Layer)mLayers.get(i);
+			Layer l = mLayers.get(i);
 			if(l instanceof UnderlayLayer) count++;
 		}
 		assert count <= 1;
@@ -124,7 +122,7 @@ public class LayerList {
 		int listCount = mLayers.size();
 		// Walks backwards so remove(i) does not shift indices still to be visited.
 		for(int i = listCount-1; i>=0; i--) {
-			Layer l = (Layer)mLayers.get(i);
+			Layer l = mLayers.get(i);
 			// Background and underlay are never reported by the delegate, so they are exempt from
 			// removal.
 			if (!(l instanceof BackgroundLayer) && !(l instanceof UnderlayLayer)) {
@@ -166,8 +164,7 @@ public class LayerList {
 	
 	public Layer getCurrentLayer() {
 		Object layerObj = LayerEditorDelegate.getCurrentLayer();
-		Layer l = null;
-		l = getLayerFromObject(layerObj);
+		Layer l = getLayerFromObject(layerObj);
 		assert(l != null);
 		return l;
 	}
@@ -192,7 +189,7 @@ public class LayerList {
 	public Layer getLayer(int index) {
 		Layer layer = null;
 		if(mLayers.size() > index) {
-			layer = (Layer)mLayers.elementAt(index);
+			layer = mLayers.elementAt(index);
 		}
 		else {
 			Log.d("Layer Editor", String.format("Got the wrong layer, size %d, index %d", mLayers.size(), index));
@@ -200,10 +197,10 @@ public class LayerList {
 		return layer;
 	}
 	
-	public Layer getLayerWidthHandle(Object lyrObj) {
+	public Layer getLayerWithHandle(Object lyrObj) {
 		Layer layer = null;
 		for(int i=0; i<mLayers.size(); i++) {
-			Layer l = (Layer)mLayers.get(i);
+			Layer l = mLayers.get(i);
 			if( LayerEditorDelegate.LayerObjEqual(l.getLayerObj(), lyrObj) ) {
 				layer = l;
 				break;
@@ -229,7 +226,7 @@ public class LayerList {
 		
 		int size = mModifiedListeners.size();
 		for(int i=0; i<size; i++) {
-			OnLayerListModifiedListener listener = (OnLayerListModifiedListener)mModifiedListeners.get(i);
+			OnLayerListModifiedListener listener = mModifiedListeners.get(i);
 			listener.modified(this);
 		}
 	}
@@ -240,7 +237,7 @@ public class LayerList {
 		
 		int size = mCurrentChangedListeners.size();
 		for(int i=0; i<size; i++) {
-			OnCurrentLayerChangedListener listener = (OnCurrentLayerChangedListener)mCurrentChangedListeners.get(i);
+			OnCurrentLayerChangedListener listener = mCurrentChangedListeners.get(i);
 			listener.changed(layer);
 		}
 	}

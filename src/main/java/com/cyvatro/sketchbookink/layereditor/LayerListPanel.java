@@ -44,7 +44,7 @@ public class LayerListPanel extends ViewGroup {
 	public void resetDragDropStatus() {
 		mAutoScrollIsOn = false;
 		for(int i=0; i<mElements.size(); i++) {
-			LayerElement le = (LayerElement)mElements.get(i);
+			LayerElement le = mElements.get(i);
 			le.setVisibility(View.VISIBLE);
 		}
 		LayerEditor.getLayerEditor().setDragLayerObj(null);
@@ -53,7 +53,7 @@ public class LayerListPanel extends ViewGroup {
 	public void setLayerElementVisibility(Object lyrObj, boolean v) {
 		if (lyrObj != null) {
 			int index = getElementIndexFromObj(lyrObj);
-			LayerElement le = (LayerElement)mElements.get(index);
+			LayerElement le = mElements.get(index);
 			le.setVisibility(v ? View.VISIBLE : View.GONE);
 		}
 	}
@@ -131,7 +131,7 @@ public class LayerListPanel extends ViewGroup {
 			LayerElement lm = mElements.get(i);
 			int top = i*eh;
 			int bottom = top + eh;
-			lm.layout(0, top, 0+ew, bottom); 
+			lm.layout(0, top, ew, bottom); 
 		}
 	}
 
@@ -191,7 +191,7 @@ public class LayerListPanel extends ViewGroup {
 			// Child views are re-added in the new order so view order matches mElements.
 			removeAllViews();
 			for(int i=0; i<count; i++) {
-				addView((View)newlist.get(i));
+				addView(newlist.get(i));
 			}
 			
 			mElements = newlist;
@@ -431,7 +431,7 @@ public class LayerListPanel extends ViewGroup {
 		ColorManager.instance().unlinkActiveColor();
 		if(mPopup == null) {
 			final ColorWheelPanel panel = new ColorWheelPanel(getContext(), LayerEditorDelegate.getBackgroundColor());
-			mPopup = new IndicatorPopup(getContext(), 1, panel);
+			mPopup = new IndicatorPopup(getContext(), IndicatorPopup.INDICATORPOPUP_HORIZONTAL, panel);
 			mPopup.setOnDismissListener(new IndicatorPopup.OnPopupDismissListener() {
 				@Override
 				public void onPopupDismissed(IndicatorPopup popup) {
