@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.util.AttributeSet;
@@ -84,8 +85,8 @@ public class ColorPuck extends ImageView implements ColorManager.OnActiveColorCh
 			}
 			// Negative right and bottom margins let the view keep its full size when the left or
 			// top margin pushes it past the parent's right or bottom edge.
-			params.rightMargin = (int) (-1 * mPuckWidth);
-			params.bottomMargin = (int) (-1 * mPuckHeight);
+			params.rightMargin = -mPuckWidth;
+			params.bottomMargin = -mPuckHeight;
 			
 			this.requestLayout();
 		
@@ -139,8 +140,8 @@ public class ColorPuck extends ImageView implements ColorManager.OnActiveColorCh
 						display.getSize(size);
 						// Up to half the puck may leave the screen. With a display 1080 wide and a
 						// puck 100 wide, mMaxRight is 1130, so leftMargin can reach 1030.
-						mMaxBottom = (int) (size.y+mPuckHeight/2);
-						mMaxRight = (int) (size.x+mPuckWidth/2);
+						mMaxBottom = size.y+mPuckHeight/2;
+						mMaxRight = size.x+mPuckWidth/2;
 
 						View view=MainActivity.InkMainActivity().findViewById(R.id.main_menu);
 						// The top bound lets the upper half of the puck overlap the main menu, but
@@ -188,14 +189,14 @@ public class ColorPuck extends ImageView implements ColorManager.OnActiveColorCh
 	public void update(int color) {
 		// The old circle is cleared to transparent first, so no previous color shows around the
 		// new one.
-		mResult.eraseColor(0);
+		mResult.eraseColor(Color.TRANSPARENT);
 
-		// const 0.41, 0.5, 0.35 decides the location of
+		// mRingCenterX, mRingCenterY and mRadius decide the location of
 		// center circle
-        final float cx = 0.5f * mTemplate.getWidth();
+        final float cx = mRingCenterX * mTemplate.getWidth();
         // For a 200x200 template, the circle is centred at (100, 82) with radius 70.
-        final float cy = 0.41f * mTemplate.getHeight();
-        final float r = 0.35f * mTemplate.getWidth();
+        final float cy = mRingCenterY * mTemplate.getHeight();
+        final float r = mRadius * mTemplate.getWidth();
 
         // Colour center circle
         mColorPaint.setColor(color);
@@ -219,7 +220,7 @@ public class ColorPuck extends ImageView implements ColorManager.OnActiveColorCh
 			final int colorPaletteIndex = paletteIndex;
 			
 			final ColorWheelPanel panel = new ColorWheelPanel(getContext(), mColorPaint.getColor());
-            mPopup = new IndicatorPopup(getContext(), 1, panel);
+            mPopup = new IndicatorPopup(getContext(), IndicatorPopup.INDICATORPOPUP_HORIZONTAL, panel);
             mPopup.setOnDismissListener(new IndicatorPopup.OnPopupDismissListener() {
 
                 @Override

@@ -98,10 +98,10 @@ public class IndicatorPopup {
         mCallOut.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         
-        // Passing 0 for both size and mode asks for an unconstrained measure, so the measured size
+        // Passing size 0 with mode UNSPECIFIED asks for an unconstrained measure, so the measured size
         // is the content's natural size.
-        mContent.measure(View.MeasureSpec.makeMeasureSpec(0, 0),
-                View.MeasureSpec.makeMeasureSpec(0, 0));  
+        mContent.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));  
         
         BitmapFactory.Options opts = new BitmapFactory.Options();
 
@@ -145,8 +145,8 @@ public class IndicatorPopup {
         int arrowWidth = opts.outWidth;
         int arrowHeight = opts.outHeight;
         
-        mContentFrame.measure(View.MeasureSpec.makeMeasureSpec(0, 0),
-                View.MeasureSpec.makeMeasureSpec(0, 0)); 
+        mContentFrame.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)); 
         int popupWidth = mContentFrame.getMeasuredWidth();
         int popupHeight = mContentFrame.getMeasuredHeight();
         
@@ -288,8 +288,8 @@ public class IndicatorPopup {
         
         final int frameBorderWidth = mBorderWidth;
                 
-        mContent.measure(View.MeasureSpec.makeMeasureSpec(0, 0),
-                View.MeasureSpec.makeMeasureSpec(0, 0));  
+        mContent.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));  
         
         BitmapFactory.Options opts = new BitmapFactory.Options();
 
@@ -322,8 +322,8 @@ public class IndicatorPopup {
         int arrowWidth = opts.outWidth;
         int arrowHeight = opts.outHeight;
         
-        mContentFrame.measure(View.MeasureSpec.makeMeasureSpec(0, 0),
-                View.MeasureSpec.makeMeasureSpec(0, 0)); 
+        mContentFrame.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)); 
         int popupWidth = mContentFrame.getMeasuredWidth();
         int popupHeight = mContentFrame.getMeasuredHeight();
         

@@ -58,7 +58,7 @@ public class InkSlider extends SeekBar {
         tmp2 = Bitmap.createScaledBitmap(tmp2, width - tmp3.getWidth() - tmp1.getWidth(), tmp2.getHeight(), true);
         canvas1.drawBitmap(tmp2, tmp1.getWidth(), startY, null);
         canvas1.drawBitmap(tmp3, width - tmp3.getWidth(), startY, null);
-        BitmapDrawable mSeekBarBackground = new BitmapDrawable(getResources(), seekBarBackground);
+        BitmapDrawable backgroundDrawable = new BitmapDrawable(getResources(), seekBarBackground);
         
         // Taken from the scaled middle piece, whose height is unchanged, so this is the bar
         // image's own height.
@@ -76,7 +76,7 @@ public class InkSlider extends SeekBar {
         tmp2 = Bitmap.createScaledBitmap(tmp2, width - tmp3.getWidth() - tmp1.getWidth(), tmp2.getHeight(), true);
         canvas2.drawBitmap(tmp2, tmp1.getWidth(), startY, null);
         canvas2.drawBitmap(tmp3, width - tmp3.getWidth(), startY, null);
-        BitmapDrawable mSeekBarActive = new BitmapDrawable(getResources(), seekBarBackground);
+        BitmapDrawable activeDrawable = new BitmapDrawable(getResources(), seekBarBackground);
         
         tmp1 = BitmapFactory.decodeResource(getResources(), R.drawable.slider_handle); 
         // the handle is scaled relative to the bar height
@@ -84,15 +84,15 @@ public class InkSlider extends SeekBar {
         final int handleWidth = (int)(tmp1.getWidth() * scale);
         final int handleHeight = (int)(tmp1.getHeight() * scale);
         tmp1 = Bitmap.createScaledBitmap(tmp1, handleWidth, handleHeight, true);
-        BitmapDrawable mSeekBarThumb = new BitmapDrawable(getResources(), tmp1);
+        BitmapDrawable thumbDrawable = new BitmapDrawable(getResources(), tmp1);
         // Clipping from the left by the current level shows the active bar only up to the progress
         // point.
-        ClipDrawable mSeekBarActiveClip = new ClipDrawable(mSeekBarActive, Gravity.LEFT, ClipDrawable.HORIZONTAL);
+        ClipDrawable activeClip = new ClipDrawable(activeDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
 	    
-        Drawable[] progDrawables = {mSeekBarBackground, mSeekBarActiveClip};
+        Drawable[] progDrawables = {backgroundDrawable, activeClip};
         LayerDrawable progressdrawable = new LayerDrawable(progDrawables);
         setProgressDrawable(progressdrawable);
-        setThumb(mSeekBarThumb);
+        setThumb(thumbDrawable);
         setThumbOffset(DensityAdaptor.getDensityIndependentValue(3));
         
         // reset the progress so the new drawables are redrawn at the current position

@@ -38,8 +38,7 @@ public class NotificationPuck extends ViewGroup {
     
     private void initialize() {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = inflater.inflate(R.layout.notification_puck, null);
-        mLinearLayout = (LinearLayout)v;
+        mLinearLayout = (LinearLayout) inflater.inflate(R.layout.notification_puck, null);
         addView(mLinearLayout);
         // Starts invisible; the controller makes it visible when the first message is shown.
         setVisibility(View.INVISIBLE);

@@ -1,6 +1,7 @@
 package com.cyvatro.sketchbookink.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -26,7 +27,7 @@ public class Palette extends ListView {
     }
     
     private void init( Context context ) {
-        setCacheColorHint(0);
+        setCacheColorHint(Color.TRANSPARENT);
         setDividerHeight(0);
         setDivider(null);
         setSelector(android.R.color.transparent);

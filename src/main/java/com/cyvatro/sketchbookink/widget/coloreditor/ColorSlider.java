@@ -38,8 +38,8 @@ public class ColorSlider extends SeekBar {
 	private int m_color = 0;
 	private ArrayList<ColorInfo> m_colors;
 	
-	private final double eStart = (double)0.0;
-	private final double eEnd   = (double)1.0;
+	private final double eStart = 0.0;
+	private final double eEnd   = 1.0;
 	private final float  kHueMaxValue = 360;
 	private boolean m_isPressed = false;
 	private int mSliderWidth = 0;
@@ -137,8 +137,8 @@ public class ColorSlider extends SeekBar {
 			int r = Color.red(color);
 			int r1 = 0;
 			int r2 = 0;
-			double p1 = (double)0.0;
-			double p2 = (double)0.0;
+			double p1 = 0.0;
+			double p2 = 0.0;
 			boolean bFound = false;
 			for (int i = 0; i < m_colors.size() - 1; i++)
 			{
@@ -158,7 +158,7 @@ public class ColorSlider extends SeekBar {
 			{
 				// if meet vertical line, return its position
 				if (r1 == r2) return p1;
-				double pos = ((double)1.0)*((r - r1) / (double)(r2 - r1)) * (p2 - p1) + p1;
+				double pos = (r - r1) / (double)(r2 - r1) * (p2 - p1) + p1;
 				return pos;
 			}
 			break;
@@ -168,8 +168,8 @@ public class ColorSlider extends SeekBar {
 			int g = Color.green(color);
 			int g1 = 0;
 			int g2 = 0;
-			double p1 = (double)0.0;
-			double p2 = (double)0.0;
+			double p1 = 0.0;
+			double p2 = 0.0;
 			boolean bFound = false;
 			for (int i = 0; i < m_colors.size() - 1; i++)
 			{
@@ -189,7 +189,7 @@ public class ColorSlider extends SeekBar {
 			{
 				// if meet vertical line, return its position
 				if (g1 == g2) return p1;
-				double pos = ((double)1.0)*((g - g1) / (double)(g2 - g1)) * (p2 - p1) + p1;
+				double pos = (g - g1) / (double)(g2 - g1) * (p2 - p1) + p1;
 				return pos;
 			}
 			break;
@@ -199,8 +199,8 @@ public class ColorSlider extends SeekBar {
 			int b = Color.blue(color);
 			int b1 = 0;
 			int b2 = 0;
-			double p1 = (double)0.0;
-			double p2 = (double)0.0;
+			double p1 = 0.0;
+			double p2 = 0.0;
 			boolean bFound = false;
 			for (int i = 0; i < m_colors.size() - 1; i++)
 			{
@@ -220,7 +220,7 @@ public class ColorSlider extends SeekBar {
 			{
 				// if meet vertical line, return its position
 				if (b1 == b2) return p1;
-				double pos = ((double)1.0)*((b - b1) / (double)(b2 - b1)) * (p2 - p1) + p1;
+				double pos = (b - b1) / (double)(b2 - b1) * (p2 - p1) + p1;
 				return pos;
 			}
 			break;
@@ -240,13 +240,13 @@ public class ColorSlider extends SeekBar {
 			for (int i = 0; i < m_colors.size() - 1; i++)
 			{
 				float[] hsl1 = new float[]{0,0,0};
-				int S = m_colors.get(i).m_color;
-				ColorUtil.RGBToHSL(Color.red(S), Color.green(S), Color.blue(S), hsl1);
+				int startColor = m_colors.get(i).m_color;
+				ColorUtil.RGBToHSL(Color.red(startColor), Color.green(startColor), Color.blue(startColor), hsl1);
 				if ( hsl1[0] < 0 )
 					hsl1[0] = 0;
 				float[] hsl2 = new float[]{0,0,0};
-				int E = m_colors.get(i + 1).m_color;
-				ColorUtil.RGBToHSL(Color.red(E), Color.green(E), Color.blue(E), hsl2);
+				int endColor = m_colors.get(i + 1).m_color;
+				ColorUtil.RGBToHSL(Color.red(endColor), Color.green(endColor), Color.blue(endColor), hsl2);
 				// in forward link or a backward link
 				if ( (hsl[0] >= hsl1[0] && hsl[0] <= hsl2[0]) || ( hsl[0] >= hsl2[0]&& hsl[0] <= hsl1[0] ) )
 				{
@@ -277,11 +277,11 @@ public class ColorSlider extends SeekBar {
 			for (int i = 0; i < m_colors.size() - 1; i++)
 			{
 				float[] hsl1 = new float[]{0,0,0};
-				int S = m_colors.get(i).m_color;
-				ColorUtil.RGBToHSL(Color.red(S), Color.green(S), Color.blue(S), hsl1);
+				int startColor = m_colors.get(i).m_color;
+				ColorUtil.RGBToHSL(Color.red(startColor), Color.green(startColor), Color.blue(startColor), hsl1);
 				float[] hsl2 = new float[]{0,0,0};
-				int E = m_colors.get(i + 1).m_color;
-				ColorUtil.RGBToHSL(Color.red(E), Color.green(E), Color.blue(E), hsl2);
+				int endColor = m_colors.get(i + 1).m_color;
+				ColorUtil.RGBToHSL(Color.red(endColor), Color.green(endColor), Color.blue(endColor), hsl2);
 				// in forward link or a backward link
 				if ( (hsl[1] >= hsl1[1] && hsl[1] <= hsl2[1]) || ( hsl[1] >= hsl2[1]&& hsl[1] <= hsl1[1] ) )
 				{
@@ -308,11 +308,11 @@ public class ColorSlider extends SeekBar {
 			for (int i = 0; i < m_colors.size() - 1; i++)
 			{
 				float[] hsl1 = new float[]{0,0,0};
-				int S = m_colors.get(i).m_color;
-				ColorUtil.RGBToHSL(Color.red(S), Color.green(S), Color.blue(S), hsl1);
+				int startColor = m_colors.get(i).m_color;
+				ColorUtil.RGBToHSL(Color.red(startColor), Color.green(startColor), Color.blue(startColor), hsl1);
 				float[] hsl2 = new float[]{0,0,0};
-				int E = m_colors.get(i + 1).m_color;
-				ColorUtil.RGBToHSL(Color.red(E), Color.green(E), Color.blue(E), hsl2);
+				int endColor = m_colors.get(i + 1).m_color;
+				ColorUtil.RGBToHSL(Color.red(endColor), Color.green(endColor), Color.blue(endColor), hsl2);
 
 				// in forward link or a backward link
 				if ( (hsl[2] >= hsl1[2] && hsl[2] <= hsl2[2]) || ( hsl[2] >= hsl2[2]&& hsl[2] <= hsl1[2] ) )
@@ -494,7 +494,7 @@ public class ColorSlider extends SeekBar {
 		int c1 = m_colors.get(0).m_color;
 		int c2 = m_colors.get(m_colors.size()-1).m_color;
 		// Ratio is p itself, because the stops span 0 to 1.
-		double ratio = (p - 0)/(1 - 0);
+		double ratio = (p - eStart) / (eEnd - eStart);
 		int retColor= 0;
 		
 		switch (m_componentType) {
@@ -504,7 +504,7 @@ public class ColorSlider extends SeekBar {
 		{
 			float[] hsl = new float[]{0,0,0};
 			ColorUtil.RGBToHSL(Color.red(m_color), Color.green(m_color), Color.blue(m_color), hsl);
-			float fRatio = (float)0;
+			float fRatio = 0;
 			if ( m_componentType == ColorSliderType.kHSL_H )
 			{
 				// HSL sliders rebuild the color from m_color's own HSL values, replacing only the
@@ -568,14 +568,14 @@ public class ColorSlider extends SeekBar {
 	 */
 	private void initialize(ColorSliderType type){
 		setColorSliderType(type);
-		setColorRange(0xff000000, 0xffffffff);
+		setColorRange(Color.BLACK, Color.WHITE);
 		initializeDrawable();
-		setColor(0xff000000);
+		setColor(Color.BLACK);
 	}      
 	private void initializeDrawable(){
 		initializebackground();
 		//get the default drawable for slider
-		initializeThumble();
+		initializeThumb();
 		setProgressDrawable(mBackground);
 	}
 	
@@ -595,11 +595,11 @@ public class ColorSlider extends SeekBar {
 		mBackground = background;
 	}
 	
-	private void initializeThumble(){
+	private void initializeThumb(){
 		Resources resource = getContext().getResources();
-		Drawable thumble = resource.getDrawable(R.drawable.slider_thumb_color);
-		this.setThumb(thumble);
-		Rect rect = thumble.getBounds();
+		Drawable thumb = resource.getDrawable(R.drawable.slider_thumb_color);
+		this.setThumb(thumb);
+		Rect rect = thumb.getBounds();
 		// Larger thumb images get a larger offset
 		if(rect.width()>=44)
 			setThumbOffset(7);
@@ -658,8 +658,7 @@ public class ColorSlider extends SeekBar {
 	}
 	
 	private ShapeDrawable generateShape(float[] radius){
-		float[] backgroundradius = radius;
-		RoundRectShape backgroundshape = new RoundRectShape(backgroundradius, null, null);
+		RoundRectShape backgroundshape = new RoundRectShape(radius, null, null);
 		ShapeDrawable background = new ShapeDrawable(backgroundshape);
 		
 		return background;

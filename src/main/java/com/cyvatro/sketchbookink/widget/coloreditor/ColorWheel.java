@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -27,7 +28,7 @@ public class ColorWheel extends View{
 	 * UI color definitions.
 	 */
 	private OnColorChangeListener mOnColorChangeListener = null;
-	private int mColor = 0xff000000;
+	private int mColor = Color.BLACK;
 	// mHueColor is always this color but with full saturation and half luminance.
 	private int mHueColor;
 	/**
@@ -117,7 +118,7 @@ public class ColorWheel extends View{
 		mSLPos = new Point();
 		mCurLoc = new Point();
 		
-		setColor(0xff000000);
+		setColor(Color.BLACK);
 	}
 	public void initializeSize(int width, int height) {
 		mWidth = width;
@@ -190,7 +191,7 @@ public class ColorWheel extends View{
 	 * @param x
 	 * @param y
 	 */
-	private void moveToOrigion(float x, float y){
+	private void moveToOrigin(float x, float y){
 		// This moves the origin to the view centre and flips y so it points up, which the angle
 		// and diamond tests expect.
 		mCurLoc.x = (int)(x-m_centerX);
@@ -198,7 +199,7 @@ public class ColorWheel extends View{
 	}
 	
 	// Pulls a point outside the diamond back onto its edge, snapping to a corner near one.
-	private void correctXYOutsideOfDiamondX(){
+	private void correctXYOutsideOfDiamond(){
 		// Points within 12 degrees (2*PI/30) of an axis snap onto that diamond corner, so a drag
 		// past a tip lands exactly on the tip.
 		double angleDelta = 2*Math.PI/30.0;
@@ -314,7 +315,7 @@ public class ColorWheel extends View{
 	/**
 	 * Functions to convert from X to SL, vice verse.
 	 */
-	private void getSLFromX(float inX, float inY, float[] outS, float[] outL){
+	private void getSLFromXY(float inX, float inY, float[] outS, float[] outL){
 		// The half-width of the diamond shrinks with |y|, so saturation is scaled against the
 		// width at that row; at a tip the width is zero and saturation is fixed at 50.
 		float range = m_diamondSize/2.f-Math.abs(inY);
@@ -328,8 +329,8 @@ public class ColorWheel extends View{
 		}
 	}
 	
-	private void getXYFromS(float inS, float inL, float[] outX, float[] outY){
-		// This inverts getSLFromX: luminance 75 with a diamond size of 200 gives y = 50, a row
+	private void getXYFromSL(float inS, float inL, float[] outX, float[] outY){
+		// This inverts getSLFromXY: luminance 75 with a diamond size of 200 gives y = 50, a row
 		// half-width of 50, and saturation 100 then gives x = 50.
 		outY[0] = (inL-50.0f)/100.0f*m_diamondSize;
 		float range = (m_diamondSize/2.f-Math.abs(outY[0]));
@@ -367,7 +368,7 @@ public class ColorWheel extends View{
 		mSLPos.set(inLocation.x, inLocation.y);
 		float[] s = {0.0f};
 		float[] l = {0.0f};
-		getSLFromX(inLocation.x, inLocation.y, s, l);
+		getSLFromXY(inLocation.x, inLocation.y, s, l);
 		// S and L are rounded to whole numbers, which makes the SL indicator snap to steps and not
 		// follow the finger exactly.
 		m_saturation = Math.round(s[0]); 
@@ -389,14 +390,14 @@ public class ColorWheel extends View{
 	private void updateSLIndicatorLoc() {
 		float[] xloc = {0.0f};
 		float[] yloc = {0.0f};
-		getXYFromS(m_saturation, m_luminance, xloc, yloc);
+		getXYFromSL(m_saturation, m_luminance, xloc, yloc);
 		xloc[0] += m_centerX;
 		yloc[0] = m_centerY - yloc[0];
 		mSLPos.set((int)xloc[0], (int)yloc[0]);
 	}
 	
 	private void touch_start(float x, float y) {
-		moveToOrigion(x, y);
+		moveToOrigin(x, y);
 		// Which area a drag controls is decided only on touch down; a drag that starts in neither
 		// area changes nothing until it ends.
 		mInColorWheel = false;
@@ -416,14 +417,14 @@ public class ColorWheel extends View{
 	}
 	
 	private void touch_move(float x, float y) {
-		moveToOrigion(x, y);
+		moveToOrigin(x, y);
 		if (mInColorWheel) {
 			updateHue(mCurLoc);
 		} else if (mInDiamond) {
 			// Once a drag starts in the diamond it stays bound to it, with points outside pulled
 			// back onto the edge.
 			if (!pointInDiamond(mCurLoc)){
-				correctXYOutsideOfDiamondX();
+				correctXYOutsideOfDiamond();
 			}
 			updateSL(mCurLoc);
 		}

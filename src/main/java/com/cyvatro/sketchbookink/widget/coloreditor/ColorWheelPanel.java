@@ -52,7 +52,7 @@ public class ColorWheelPanel extends ViewGroup {
 	private boolean mColorPickerEnabled = true;
 	private boolean mSwitchPanelEnabled = false;
 
-	private int mColor = 0xff000000; // current color
+	private int mColor = Color.BLACK; // current color
 
 	//Public interface methods
 	//========================================================================================================
@@ -287,9 +287,7 @@ public class ColorWheelPanel extends ViewGroup {
 	 * 
 	 */
 	private int getPadding(int w, int h) {
-		int dpadding; // padding in dip
-		dpadding = (int)(( w > h ? h : w)*mPaddingRatio); 
-		return dpadding;
+		return (int)((w > h ? h : w) * mPaddingRatio);
 	}
 
 	@Override
@@ -400,10 +398,8 @@ public class ColorWheelPanel extends ViewGroup {
 
 		int sliderh = parth / 3; // the three parts
 		
-		int realsliderh = mColorR.getMeasuredHeight();
-		// Each row gets an equal third of the remaining height; this overrides the measured slider
-		// height.
-		realsliderh = sliderh;
+		// Each row gets an equal third of the remaining height.
+		int realsliderh = sliderh;
 		int horizontalPadding = dpadding*2;	
 		int sliderw = w - horizontalPadding*2;
 		
