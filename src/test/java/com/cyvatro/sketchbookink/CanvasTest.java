@@ -317,7 +317,7 @@ public class CanvasTest {
     }
 
     private static String currentTool() {
-        return ((Property) Property.getSessionProperties().get("ak.tools.currentTool")).stringValue();
+        return Property.getSessionProperties().get("ak.tools.currentTool").stringValue();
     }
 
     private static double size() {

@@ -74,7 +74,7 @@ public class Brush {
 		
 		// Inverse of getSizePercentage with min not added back; with min 0 and max 50, 40 percent
 		// gives size 20.
-		double current = (max-min) * percent / 100.0;;				
+		double current = (max-min) * percent / 100.0;				
 		
 		setSize(current);
 	}
@@ -107,9 +107,7 @@ public class Brush {
 		if (m_props == null) 
 			m_props = Property.getCurrentProperties();
 		
-		Property pty = (Property) m_props.get(name);
-		
-		return pty;
+		return m_props.get(name);
 	}
 	
 }

@@ -104,9 +104,7 @@ public class BrushManager {
 		if (m_props == null) 
 			m_props = Property.getSessionProperties();
 		
-		Property pty = (Property) m_props.get(name);
-		
-		return pty;
+		return m_props.get(name);
 	}
 	
 	public void activateBrush(Brush brush) {		

@@ -68,7 +68,7 @@ public class BrushPaletteView extends ViewGroup {
 		
 		addView(mSPenPalette);
 		
-		SharedPreferences sharedPrefs = getContext().getSharedPreferences("com.cyvatro.sketchbookink", 0);
+		SharedPreferences sharedPrefs = getContext().getSharedPreferences("com.cyvatro.sketchbookink", Context.MODE_PRIVATE);
 		mShowSPenPalette = sharedPrefs.getBoolean("com.cyvatro.sketchbookink.showSPenPalette", false);
 	}
 		

@@ -24,16 +24,16 @@ public class ColorManager {
 
     private ArrayList<SkbColor> mColors;
     private SkbColor mCurrentColor;
-    private ArrayList<OnActiveColorChangedListener> mListener = new ArrayList<OnActiveColorChangedListener>();
+    private ArrayList<OnActiveColorChangedListener> mListeners = new ArrayList<OnActiveColorChangedListener>();
 
     public void addOnActiveColorChangedListener(OnActiveColorChangedListener l) {
-        if(!mListener.contains(l)) {
-            mListener.add(l);
+        if(!mListeners.contains(l)) {
+            mListeners.add(l);
         }
     }
 
     public void removeOnActiveColorChangedListener(OnActiveColorChangedListener l) {
-        mListener.remove(l);
+        mListeners.remove(l);
     }
 
     /**
@@ -95,7 +95,7 @@ public class ColorManager {
         if(mCurrentColor.getColor() != colorValue) 
             DynamicDispatch.callFunction("setActiveColor",(color.R()/255.0),(color.G()/255.0),(color.B()/255.0),(color.A()/255.0));
 
-        for(OnActiveColorChangedListener l : mListener) {
+        for(OnActiveColorChangedListener l : mListeners) {
             if(l != null) {
                 l.onActiveColorChanged(color);
             }

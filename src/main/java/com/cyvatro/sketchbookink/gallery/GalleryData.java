@@ -299,8 +299,8 @@ public class GalleryData {
 		    	if ( tinfo.size() > 1 ) {
 		    		// The native call returns the byte offset and length of the PNG embedded in
 		    		// the document file.
-		    		int toffset = (int)tinfo.get(0).intValue();
-		    		int tlength = (int)tinfo.get(1).intValue();
+		    		int toffset = tinfo.get(0).intValue();
+		    		int tlength = tinfo.get(1).intValue();
 		    		byte[] buffer = new byte[tlength];
 		    		FileInputStream fis = new FileInputStream(f);
 		    		fis.skip(toffset);

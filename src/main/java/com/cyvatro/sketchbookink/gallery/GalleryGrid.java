@@ -57,7 +57,7 @@ public class GalleryGrid extends GridView {
     	}
     	
     }
-    public Context getApplicationContext() {
+    public Context getHostContext() {
     	return mContext;
     }
     public void setButtonsState() {
@@ -163,8 +163,6 @@ public class GalleryGrid extends GridView {
     		// For example, a 1200x1600 grid in portrait gives 400x400 cells.
     		int pw = GalleryGrid.this.mWidth / GalleryGrid.this.mColumns;
     		int ph = GalleryGrid.this.mHeight / GalleryGrid.this.mRows;
-    		int h = ph;
-    		int w = pw;
     		
     		if (convertView == null) {
     			layout = (FrameLayout) mInflater.inflate(R.layout.gallery_grid_cell, null);
@@ -179,7 +177,7 @@ public class GalleryGrid extends GridView {
     			}
     		}
     		
-            AbsListView.LayoutParams params = new AbsListView.LayoutParams(w, h);
+            AbsListView.LayoutParams params = new AbsListView.LayoutParams(pw, ph);
             layout.setLayoutParams(params);
             
 			final GalleryGridCell thumbnail = (GalleryGridCell) layout.findViewById(R.id.sketch_preview);
@@ -215,8 +213,6 @@ public class GalleryGrid extends GridView {
 	    		bitmapW = bitmap.getWidth();
 				bitmapH = bitmap.getHeight();
 				
-				int width = thumbnail.getLayoutParams().width;
-				int height = thumbnail.getLayoutParams().height;
 				int th, tw;
 				
 				// Thumbnail support maximum size, needs to centered as well

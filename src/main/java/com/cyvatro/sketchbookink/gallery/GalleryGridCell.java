@@ -1,6 +1,5 @@
 package com.cyvatro.sketchbookink.gallery;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
@@ -90,11 +89,9 @@ public class GalleryGridCell extends ImageView {
 				public boolean onDown(MotionEvent e) {
 					
 					// The current selected canvas is still the same?
-					Context ctx = getContext();
 					// Assumes the host activity is GalleryMain. Any other host throws
 					// ClassCastException.
-					Activity activity = (Activity)ctx;
-					GalleryMain gm = (GalleryMain)activity;
+					GalleryMain gm = (GalleryMain) getContext();
 					// If new selection
 					if (GalleryData.instance().getSelection() != mPosition) {
 						// just update the selection status
@@ -113,9 +110,7 @@ public class GalleryGridCell extends ImageView {
 				public boolean onDoubleTap(MotionEvent e) {
 					mOpenedByDoubleTap = true;
 					GalleryData.instance().setSelection(mPosition);
-					Context ctx = getContext();
-					Activity activity = (Activity)ctx;
-					GalleryMain gm = (GalleryMain)activity;
+					GalleryMain gm = (GalleryMain) getContext();
 					gm.onEditSketch(null);
 					return true;
 				}

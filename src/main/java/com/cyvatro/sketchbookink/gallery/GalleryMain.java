@@ -33,7 +33,7 @@ public class GalleryMain extends Activity implements Progress.INotification {
     private static Context mContext = null;
     private IndicatorPopup mPopup;
 
-    int mLoadSketchId;
+    int mLoadSketchIndex;
     AlertDialog mDialog;
 
     /**
@@ -44,7 +44,7 @@ public class GalleryMain extends Activity implements Progress.INotification {
         @Override
         public void handleMessage(Message msg) {
             GalleryData.instance().clearSelection();
-            GalleryData.instance().openDocument(mLoadSketchId);
+            GalleryData.instance().openDocument(mLoadSketchIndex);
             DynamicDispatch.callFunction("drawOffscreenOnly");
             mDialog.dismiss();
             MainActivity.InkMainActivity().setSubActivity(null);
@@ -133,7 +133,7 @@ public class GalleryMain extends Activity implements Progress.INotification {
     public void onAddSketch(View v) {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout menuLayout = (LinearLayout) inflater.inflate(R.layout.menu_newcanvas, null);
-        mPopup = new IndicatorPopup(getBaseContext(), 0, menuLayout);
+        mPopup = new IndicatorPopup(getBaseContext(), IndicatorPopup.INDICATORPOPUP_VERTICAL, menuLayout);
         mPopup.setOnDismissListener(new IndicatorPopup.OnPopupDismissListener() {
             @Override
             public void onPopupDismissed(IndicatorPopup popup) {
@@ -176,7 +176,7 @@ public class GalleryMain extends Activity implements Progress.INotification {
         if(GalleryData.instance().isSelected()) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             LinearLayout menuLayout = (LinearLayout) inflater.inflate(R.layout.menu_gallery_delete, null);
-            mPopup = new IndicatorPopup(getBaseContext(), 0, menuLayout);
+            mPopup = new IndicatorPopup(getBaseContext(), IndicatorPopup.INDICATORPOPUP_VERTICAL, menuLayout);
             mPopup.setOnDismissListener(new IndicatorPopup.OnPopupDismissListener() {
                 @Override
                 public void onPopupDismissed(IndicatorPopup popup) {
@@ -215,8 +215,8 @@ public class GalleryMain extends Activity implements Progress.INotification {
                              .setIcon(R.drawable.sketchbook_ink_dialog_icon)
                              .create();
             mDialog.show();
-            mLoadSketchId = index;
-            // The handler reads mLoadSketchId and mDialog, so both are set before the message is
+            mLoadSketchIndex = index;
+            // The handler reads mLoadSketchIndex and mDialog, so both are set before the message is
             // queued; the 800 ms delay lets the loading dialog appear first.
             loadSketchHandler.sendEmptyMessageDelayed(0, 800);
         } else {

@@ -16,7 +16,7 @@ import com.evrinex.ak.TranslateEvent;
  */
 public class SimpleTouchListener implements View.OnTouchListener 
 {
-    private TranslateEvent m_alg;
+    private TranslateEvent m_translateEvent;
     private static String TAG = "SimpleTouchListener";
     
     boolean mSingleFinger = true;
@@ -34,7 +34,7 @@ public class SimpleTouchListener implements View.OnTouchListener
     
     public SimpleTouchListener(Application app) 
     {
-        m_alg = new TranslateEvent(app);
+        m_translateEvent = new TranslateEvent(app);
         reset();
     }
     
@@ -46,9 +46,7 @@ public class SimpleTouchListener implements View.OnTouchListener
         mCachePenMode = false;
     }
     private boolean colorPickerIsVisible(){
-        Object obj = DynamicDispatch.callFunction("colorPickerIsVisible");
-        final Boolean colorPickerIsVisible_obj = (Boolean) obj;
-        return colorPickerIsVisible_obj;
+        return (Boolean) DynamicDispatch.callFunction("colorPickerIsVisible");
     }
     private boolean onTouchFinger(View view, MotionEvent ev){
         if (ev.getAction() == MotionEvent.ACTION_DOWN){
@@ -106,7 +104,7 @@ public class SimpleTouchListener implements View.OnTouchListener
         }
 
         // The warnings are advisory, so the event is always passed on to finger handling.
-        return m_alg.onTouchFinger(view, ev);
+        return m_translateEvent.onTouchFinger(view, ev);
     }
     
     public boolean onTouch(View view, MotionEvent ev) 
@@ -116,7 +114,7 @@ public class SimpleTouchListener implements View.OnTouchListener
         
         if (toolType == MotionEvent.TOOL_TYPE_STYLUS)
         {
-            return m_alg.onTouchPen(view, ev);            
+            return m_translateEvent.onTouchPen(view, ev);            
         }
         else if( MainActivity.InkMainActivity().getDisplayFlagForSBrushPalette())    //brush palette shown: check finger painting warnings
         {
@@ -124,7 +122,7 @@ public class SimpleTouchListener implements View.OnTouchListener
         }
         else
         {
-            return m_alg.onTouchFinger(view, ev);
+            return m_translateEvent.onTouchFinger(view, ev);
         }
     }   
 }
