@@ -1967,8 +1967,7 @@ public class MainActivity extends Activity {
     public void hideSystemBar() {
         View v = findViewById(R.id.main_detectHit);
         v.setVisibility(View.GONE);
-        m_view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        m_view.setSystemUiVisibility(m_view.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LOW_PROFILE);
+        m_view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE);
     }
     
     private void initExport(Bundle icicle) {

@@ -237,8 +237,6 @@ public class Dropit {
         @Override
         protected Long doInBackground(Void... params) {
             Long retVal = 0L;
-            FileInputStream fis = mStream;
-            boolean opened = fis != null;
             try {
                 Log.d(TAG, "The uploading file <start>");
                 DropboxAPI.Entry response = mRequest.upload();
@@ -255,9 +253,9 @@ public class Dropit {
                 retVal = 1L;
                 Log.e(TAG, e.toString());
             } finally {
-                if (opened) {
+                if (mStream != null) {
                     try {
-                        fis.close();
+                        mStream.close();
                     } catch (IOException e) {
                         Log.e(TAG, e.toString());
                     }

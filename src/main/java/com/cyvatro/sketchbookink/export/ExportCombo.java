@@ -625,11 +625,16 @@ public class ExportCombo implements Progress.INotification
 		String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
 		String exportFolderName = storagePath + EXPORT_FOLDER;
 		File folder = new File(exportFolderName);
-		if(folder != null && folder.isDirectory() && folder.listFiles() != null)
+		if(folder != null && folder.isDirectory())
 		{
+			File[] files = folder.listFiles();
+			if(files == null)
+			{
+				return;
+			}
 			// Only the direct children are deleted. A non-empty subfolder fails to delete and is
 			// left in place.
-			for(File file : folder.listFiles())
+			for(File file : files)
 			{
 				file.delete();
 			}

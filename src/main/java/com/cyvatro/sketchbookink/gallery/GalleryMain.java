@@ -69,8 +69,7 @@ public class GalleryMain extends Activity implements Progress.INotification {
         setContentView(R.layout.gallery_main);
         setButtonsState();
         View contentView = findViewById(R.id.gallery_grid);
-        contentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        contentView.setSystemUiVisibility(contentView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LOW_PROFILE);
+        contentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE);
         MainActivity.InkMainActivity().setSubActivity(this);
     }
 
@@ -138,8 +137,7 @@ public class GalleryMain extends Activity implements Progress.INotification {
             @Override
             public void onPopupDismissed(IndicatorPopup popup) {
                 View contentView = findViewById(R.id.gallery_grid);
-                contentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-                contentView.setSystemUiVisibility(contentView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LOW_PROFILE);
+                contentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE);
                 mPopup = null;
             }
         });

@@ -291,20 +291,17 @@ public class LayerListPanel extends ViewGroup {
 						if (mDragEventPosY <= scrView.getScrollY() + mAutoScrollMargin) {
 							mScrollBy = -mAutoScrollIncrement;
 							mAutoScrollIsOn = true;
-							if (!mHandler.hasMessages(0)) {
-								mHandler.sendEmptyMessage(0);
-							}
 						}
 						else if (mDragEventPosY >= scrView.getScrollY() + scrView.getHeight() - mAutoScrollMargin) {
 							mScrollBy = mAutoScrollIncrement;
 							mAutoScrollIsOn = true;
-							if (!mHandler.hasMessages(0)) {
-								mHandler.sendEmptyMessage(0);
-							}
 						}
 						else {
 							mScrollBy = 0;
 							mAutoScrollIsOn = false;
+						}
+						if (mAutoScrollIsOn && !mHandler.hasMessages(0)) {
+							mHandler.sendEmptyMessage(0);
 						}
 						scrView.smoothScrollBy(0, mScrollBy);
 						mDragEventPosY += mScrollBy;

@@ -45,8 +45,7 @@ public class AboutActivity extends Activity {
         }
 
         View v = findViewById(R.id.about_toolbar);
-        v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        v.setSystemUiVisibility(v.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LOW_PROFILE);
+        v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE);
 
         // Registers this screen with the main activity; onExit clears it, and skipping that leaves
         // a stale reference.

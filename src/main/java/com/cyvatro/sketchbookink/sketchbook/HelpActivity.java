@@ -80,8 +80,7 @@ public class HelpActivity extends Activity {
         }
 
         View v = findViewById(R.id.about_toolbar);
-        v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        v.setSystemUiVisibility(v.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LOW_PROFILE);
+        v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE);
 
         // Unlike the other screens, this tolerates a missing main activity.
         if (MainActivity.InkMainActivity() != null)

@@ -27,8 +27,7 @@ public class SettingsActivity extends Activity {
         setContentView(R.layout.setting);
 
         View v = findViewById(R.id.setting_toolbar);
-        v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        v.setSystemUiVisibility(v.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LOW_PROFILE);
+        v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE);
 
         // Assumes the main activity exists; a null result throws.
         MainActivity.InkMainActivity().setSubActivity(this);

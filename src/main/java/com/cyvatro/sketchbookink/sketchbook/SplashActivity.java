@@ -85,8 +85,7 @@ public class SplashActivity extends Activity {
             bkgd.setBackgroundColor(0xFFF0F0F0);
         }
         
-        view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);       // hide navigation bar
-        view.setSystemUiVisibility(view.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LOW_PROFILE);
+        view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE);       // hide navigation bar, dim the rest
 
         setupInk();
     }
